@@ -565,7 +565,7 @@ class CompassView(context: Context) : View(context) {
         // Meridian longitudes are taken relative to the shown heading through angleDiff, so the
         // grid turns with the compass.
         for (lon in 0 until 360 step 30) {
-            val lonRad = Math.toRadians(CompassPhysics.angleDiff(lon, heading).toDouble())
+            val lonRad = Math.toRadians(CompassPhysics.angleDiff(lon.toFloat(), heading).toDouble())
             curvePath.reset()
             var px = 0f
             var py = 0f
@@ -611,7 +611,7 @@ class CompassView(context: Context) : View(context) {
         // There are 72 azimuths at 5° spacing. Longitudes are relative to the shown heading, like
         // the meridians.
         for (az in 0 until 360 step 5) {
-            val lonRad = Math.toRadians(CompassPhysics.angleDiff(az, shown).toDouble())
+            val lonRad = Math.toRadians(CompassPhysics.angleDiff(az.toFloat(), shown).toDouble())
             CompassPhysics.project(lonRad, 0.0, cosP, sinP, pt)
             // Ticks whose centre lies at or behind this threshold are skipped entirely.
             if (pt.z <= 0.015f) continue      // exclusive clip at the hidden hemisphere
@@ -650,7 +650,7 @@ class CompassView(context: Context) : View(context) {
         val numBaseline = -(numbers.ascent() + numbers.descent()) / 2f
         for (i in 0 until 12) {
             val az = i * 30
-            val lonRad = Math.toRadians(CompassPhysics.angleDiff(az, shown).toDouble())
+            val lonRad = Math.toRadians(CompassPhysics.angleDiff(az.toFloat(), shown).toDouble())
             // projectWithTangent also fills ex, ey, nx and ny, which drawSphereGlyph reads to
             // orient the text.
             CompassPhysics.projectWithTangent(lonRad, LAT_NUMBERS_RAD, cosP, sinP, pt)
@@ -662,7 +662,7 @@ class CompassView(context: Context) : View(context) {
         }
         for (i in 0 until 8) {
             val az = i * 45
-            val lonRad = Math.toRadians(CompassPhysics.angleDiff(az, shown).toDouble())
+            val lonRad = Math.toRadians(CompassPhysics.angleDiff(az.toFloat(), shown).toDouble())
             CompassPhysics.projectWithTangent(lonRad, LAT_LETTERS_RAD, cosP, sinP, pt)
             if (pt.z <= 0.05f) continue
             val cardinal = i % 2 == 0

@@ -26,7 +26,7 @@ class SpeechFiles(context: Context) {
     private val ready = Collections.synchronizedSet(LinkedHashSet<String>())
     private val asked = HashSet<String>()
     @Volatile private var engineReady = false
-    private val tts = TextToSpeech(context.applicationContext) { status ->
+    private val tts: TextToSpeech = TextToSpeech(context.applicationContext) { status ->
         engineReady = status == TextToSpeech.SUCCESS
         if (engineReady) try { tts.language = Locale.UK } catch (_: Exception) {}
     }.apply {

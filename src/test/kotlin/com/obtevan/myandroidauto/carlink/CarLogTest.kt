@@ -1,0 +1,33 @@
+package com.obtevan.myandroidauto.carlink
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CarLogTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test fun linesAreWrittenReadBackAndCleared() {
+        CarLog.info(context, "link started")
+        CarLog.crash(context, IllegalStateException("boom"))
+        val lines = CarLog.read(context).lines().filter { it.isNotEmpty() }
+        assertEquals(2, lines.size)
+        assertTrue(lines[0].matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  info  link started")))
+        assertTrue(lines[1].contains("  crash  java.lang.IllegalStateException: boom"))
+        CarLog.clear(context)
+        assertTrue(CarLog.read(context).isBlank())
+    }
+
+    @Test fun theLogStaysCappedAndKeepsTheNewest() {
+        repeat(6000) { CarLog.info(context, "alive, heap $it MB of some more text to fill") }
+        val text = CarLog.read(context)
+        assertTrue(text.length <= 256 * 1024)
+        assertTrue(text.trimEnd().endsWith("alive, heap 5999 MB of some more text to fill"))
+        assertTrue(text.lines().size > 300)
+    }
+}

@@ -211,8 +211,8 @@ def detour(a, b):
     return [a, (a[0], b[1] + e), (b[0], b[1] + e), b]
 
 
-SHAPES = [lambda a, b: [a, (b[0], a[1]), b],  # along the latitude first, then the longitude
-          lambda a, b: [a, (a[0], b[1]), b],  # the other L
+SHAPES = [lambda a, b: [a, (b[0], a[1]), b],  # north-south first, then east-west (an L)
+          lambda a, b: [a, (a[0], b[1]), b],  # east-west first (the other L)
           detour]
 
 

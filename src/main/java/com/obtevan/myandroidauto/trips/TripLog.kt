@@ -308,7 +308,7 @@ class TripLog(private val context: Context) {
     private fun Trip.Companion.fromWire(j: JSONObject) = runCatching {
         Trip(
             id = j.getLong("id"), startAt = j.getLong("startAt"), endAt = j.getLong("endAt"),
-            distanceM = j.optDouble("distanceM"),
+            distanceM = j.optDouble("distanceM", 0.0),
             startName = j.optString("startName"), endName = j.optString("endName"),
             destination = j.optString("destination"), note = j.optString("note"), tag = j.optString("tag"),
             points = decodePath(j.optString("path")), updatedAt = j.optLong("updatedAt"),
@@ -339,7 +339,7 @@ class TripLog(private val context: Context) {
         return sb.toString()
     }
 
-    private fun decodePath(s: String): List<LatLng> {
+    private fun decodePath(s: String): MutableList<LatLng> {
         val out = ArrayList<LatLng>(); var i = 0; var lat = 0L; var lon = 0L
         fun next(): Long { var r = 0L; var shift = 0; while (i < s.length) {
             val c = s[i++].code - 63; r = r or ((c and 0x1f).toLong() shl shift); shift += 5

@@ -122,6 +122,8 @@ public final class R {
         public static int round_button = 2131099849;
         public static int settings_card = 2131099850;
         public static int splash_car = 2131099851;
+        public static int ic_fullscreen = 2131099852;
+        public static int ic_fullscreen_exit = 2131099853;
     }
 
     public static final class id {
@@ -315,6 +317,19 @@ public final class R {
         public static int volumeText = 2131165459;
         public static int volumeUp = 2131165460;
         public static int webDash = 2131165461;
+        public static int detailBody = 2131165462;
+        public static int header = 2131165463;
+        public static int fullControls = 2131165464;
+        public static int fullFaster = 2131165465;
+        public static int fullPlay = 2131165466;
+        public static int fullSeek = 2131165467;
+        public static int fullSlower = 2131165468;
+        public static int fullSpeed = 2131165469;
+        public static int fullTime = 2131165470;
+        public static int mapArea = 2131165471;
+        public static int mapBox = 2131165472;
+        public static int mapFull = 2131165473;
+        public static int mapRotate = 2131165474;
     }
 
     public static final class layout {
@@ -833,6 +848,16 @@ public final class R {
         public static int youtube_paste_button = 2131362350;
         public static int youtube_play_link = 2131362351;
         public static int yt_untitled = 2131362352;
+        public static int google_maps_missing = 2131362353;
+        public static int google_maps_search = 2131362354;
+        public static int google_maps_search_sub = 2131362355;
+        public static int map_turn_0 = 2131362356;
+        public static int map_turn_90 = 2131362357;
+        public static int map_turn_270 = 2131362358;
+        public static int map_full = 2131362359;
+        public static int replay_faster = 2131362360;
+        public static int replay_slower = 2131362361;
+        public static int trips_clear = 2131362362;
     }
 
     public static final class style {

@@ -1,0 +1,102 @@
+package com.obtevan.myandroidauto
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LayoutsTest {
+    private val context: Context = android.view.ContextThemeWrapper(
+        ApplicationProvider.getApplicationContext(), android.R.style.Theme_DeviceDefault_NoActionBar)
+
+    // The map class is another part's; a plain View stands in for it here.
+    private fun inflate(layout: Int): View = LayoutInflater.from(context).cloneInContext(context).apply {
+        factory2 = object : LayoutInflater.Factory2 {
+            override fun onCreateView(parent: View?, name: String, c: Context, a: android.util.AttributeSet) =
+                if (name.endsWith(".TileMapView")) View(c, a) else null
+            override fun onCreateView(name: String, c: Context, a: android.util.AttributeSet) = onCreateView(null, name, c, a)
+        }
+    }.inflate(layout, null)
+
+    private fun View.has(vararg ids: Pair<Int, Class<*>>) = ids.forEach { (id, type) ->
+        val v = findViewById<View>(id)
+        assertNotNull(resources.getResourceEntryName(id), v)
+        assertTrue(resources.getResourceEntryName(id), type.isInstance(v))
+    }
+
+    /** Every view the screens look up is in its layout, of the class the code casts it to. */
+    @Test fun layoutsHoldTheViewsTheCodeLooksUp() {
+        val v = View::class.java
+        inflate(R.layout.app_header).has(R.id.appHeader to v, R.id.headerPin to TextView::class.java,
+            R.id.accountName to TextView::class.java)
+        inflate(R.layout.activity_carlog).apply {
+            has(R.id.logText to TextView::class.java, R.id.logScroll to ScrollView::class.java,
+                R.id.back to v, R.id.share to v, R.id.clear to v)
+            assertEquals(findViewById<View>(R.id.logScroll), findViewById<View>(R.id.logText).parent)
+        }
+        inflate(R.layout.activity_nav).has(R.id.query to EditText::class.java, R.id.area to EditText::class.java,
+            R.id.map to v, R.id.paste to v, R.id.nearbyRow to LinearLayout::class.java, R.id.pinCancel to v,
+            R.id.pinSet to v, R.id.shareEta to v, R.id.status to TextView::class.java,
+            R.id.results to ListView::class.java, R.id.actions to v, R.id.primary to Button::class.java,
+            R.id.secondary to Button::class.java, R.id.back to v, R.id.go to v, R.id.pinMark to v,
+            R.id.pinBar to v, R.id.routeChoices to v, R.id.routeChoiceRow to LinearLayout::class.java)
+        inflate(R.layout.activity_trips).has(R.id.list to ListView::class.java, R.id.totals to TextView::class.java,
+            R.id.search to EditText::class.java, R.id.back to v, R.id.periodAll to Button::class.java,
+            R.id.periodWeek to Button::class.java, R.id.periodMonth to Button::class.java, R.id.export to v,
+            R.id.tripSettings to v, R.id.importTrips to v, R.id.tripRecord to ImageButton::class.java,
+            R.id.clearAll to v, R.id.chooseBar to v, R.id.chosenCount to TextView::class.java,
+            R.id.chooseCancel to v, R.id.chooseCombine to v, R.id.chooseDelete to v, R.id.empty to v)
+        inflate(R.layout.item_trip).has(R.id.tripCheck to ImageView::class.java,
+            R.id.tripWhen to TextView::class.java, R.id.tripRoute to TextView::class.java,
+            R.id.tripFacts to TextView::class.java)
+        inflate(R.layout.item_row).has(R.id.rowIcon to ImageView::class.java, R.id.rowTitle to TextView::class.java,
+            R.id.rowSubtitle to TextView::class.java, R.id.rowMore to v)
+        inflate(R.layout.activity_trip_detail).apply {
+            has(R.id.back to v, R.id.map to v, R.id.title to TextView::class.java, R.id.facts to TextView::class.java,
+                R.id.note to EditText::class.java, R.id.tag to EditText::class.java, R.id.save to v,
+                R.id.pickTag to v, R.id.driveAgain to v, R.id.share to v, R.id.delete to v, R.id.replay to v,
+                R.id.replayRow to v, R.id.replayPlay to ImageButton::class.java,
+                R.id.replaySeek to SeekBar::class.java, R.id.replayTime to TextView::class.java,
+                R.id.replaySpeed to Button::class.java, R.id.header to v, R.id.detailBody to ViewGroup::class.java,
+                R.id.mapArea to FrameLayout::class.java, R.id.mapBox to v, R.id.mapFull to ImageButton::class.java,
+                R.id.mapRotate to Button::class.java, R.id.fullControls to v, R.id.fullPlay to ImageButton::class.java,
+                R.id.fullSeek to SeekBar::class.java, R.id.fullSpeed to TextView::class.java,
+                R.id.fullTime to TextView::class.java, R.id.fullFaster to v, R.id.fullSlower to v)
+            // Full-map mode hides detailBody's parent and turns mapBox inside mapArea (a FrameLayout).
+            assertEquals(findViewById<View>(R.id.mapArea), findViewById<View>(R.id.mapBox).parent)
+            assertNull((findViewById<View>(R.id.detailBody).parent as View).findViewById<View>(R.id.map))
+        }
+    }
+
+    /** The strings filled with numbers take them as the code passes them (a wrong one throws). */
+    @Test fun numberedStringsFormatTheCallersArguments() {
+        assertEquals("3 chosen", context.getString(R.string.trips_chosen, 3))
+        assertEquals("Mileage size: 30%", context.getString(R.string.mileage_size, 30))
+        assertEquals("Mileage visibility: 10%", context.getString(R.string.mileage_visibility, 10))
+        assertEquals("Route 2: 5 min, 3 km", context.getString(R.string.route_choice, 2, "5 min", "3 km"))
+        listOf(context.getString(R.string.trips_combine_confirm, 2), context.getString(R.string.route_slower, 4),
+            context.getString(R.string.trips_delete_chosen_confirm, 2), context.getString(R.string.trips_imported, 4, 1),
+            context.getString(R.string.trips_totals, 2, "3 km", "1 h", "3 km", "9 km"))
+            .forEach { assertFalse(it, it.contains("%")) }
+    }
+}

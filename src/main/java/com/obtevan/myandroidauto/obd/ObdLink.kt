@@ -194,6 +194,14 @@ class ObdLink(private val context: Context) {
     @Volatile private var running = false
 
     /**
+     * Counts starts. A loop whose number is no longer current was stopped, even when a restart has
+     * set running again before it noticed.
+     */
+    @Volatile private var generation = 0
+
+    private fun live(gen: Int) = running && gen == generation
+
+    /**
      * Set when start or feed defers to the head unit. Cleared by stop so a link the user stopped
      * is not revived.
      */
@@ -235,7 +243,8 @@ class ObdLink(private val context: Context) {
             return
         }
         running = true
-        thread = Thread({ loop(target) }, "obd").also { it.start() }
+        val gen = ++generation
+        thread = Thread({ loop(target, gen) }, "obd").also { it.start() }
     }
 
     fun stop() {
@@ -268,11 +277,11 @@ class ObdLink(private val context: Context) {
      * Each pass opens the link and runs poll until it throws or running goes false. It then waits
      * and tries again. delay resets to 2 s after every successful open.
      */
-    private fun loop(target: String) {
+    private fun loop(target: String, gen: Int) {
         // poll reads this to recognise the USB bridge by its prefix.
         linkTarget = target
         var delay = 2000L
-        while (running) {
+        while (live(gen)) {
             val t0 = SystemClock.elapsedRealtime()
             rounds = 0
             try {
@@ -286,7 +295,7 @@ class ObdLink(private val context: Context) {
                 delay = 2000L
                 // poll returns only when running goes false. A dropped link or an unanswered
                 // command reaches the catch below as an exception.
-                poll(Elm(streams.first, streams.second) { note(it) })
+                poll(Elm(streams.first, streams.second) { note(it) }, gen)
                 note("reading stopped after ${(SystemClock.elapsedRealtime() - t0) / 1000} s, $rounds rounds")
             } catch (e: InterruptedException) {
                 note("stopped")
@@ -294,13 +303,13 @@ class ObdLink(private val context: Context) {
             } catch (e: Exception) {
                 Log.w(TAG, "OBD link: ${e.message}")
                 // After halt closes the socket, the read throws an ordinary IOException. A false
-                // running tells that apart from a real drop.
-                if (!running) return
+                // running (or a newer start) tells that apart from a real drop.
+                if (!live(gen)) return
                 note("DROPPED after ${(SystemClock.elapsedRealtime() - t0) / 1000} s, $rounds rounds: $e")
                 status = "not connected (${e.message ?: e.javaClass.simpleName}), retrying"
                 extras?.log(context, "Not connected: ${e.message ?: e.javaClass.simpleName}")
             }
-            if (!running) return
+            if (!live(gen)) return
             // No mileage to report while the link is down.
             mileage = null
             // Closing here releases a half-open link before the pause, so the next open starts
@@ -378,6 +387,7 @@ class ObdLink(private val context: Context) {
         if (vendor != null && vendor.on) {
             try {
                 val s = vendor.bluetooth(context, device) { status = "connecting… ($it)" }
+                    ?: throw IOException("${device.address}: declined by the extension")
                 socket = s
                 return s.getInputStream() to s.getOutputStream()
             } catch (e: IOException) {
@@ -425,7 +435,7 @@ class ObdLink(private val context: Context) {
      * and mileage, health reads and service distance. Any IOException from Elm leaves through
      * loop's catch.
      */
-    private fun poll(elm: Elm) {
+    private fun poll(elm: Elm, gen: Int) {
         elm.init()
         val litres = engineLitres(context)
         var lastProbe = 0L
@@ -439,7 +449,7 @@ class ObdLink(private val context: Context) {
         // What the car said it has, for the log.
         note("car answers PIDs: ${elm.supported.sorted().joinToString(" ") { pid -> "%02X".format(pid) }}, protocol ${elm.protocol}")
 
-        while (running) {
+        while (live(gen)) {
             // carReady stays false until a probe gets an answer. Each probe can block for its 15 s
             // timeout, so the 4 s spacing is a minimum.
             if (!elm.carReady) {

@@ -29,7 +29,7 @@ class SimulatedAdapter : Closeable {
                 line.setLength(0)
                 if (cmd.isEmpty()) return
                 // ATZ waits 600 ms before answering and every other command waits 40 ms.
-                try { Thread.sleep(if (cmd == "ATZ") 600 else 40) } catch (_: InterruptedException) {}
+                try { Thread.sleep(if (cmd == "ATZ") 600 else 40) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
                 val body = (if (echo) cmd + "\r" else "") + respond(cmd) + "\r\r>"
                 // Echo is turned off only after the body is built, so the ATE0 reply itself is
                 // still echoed.

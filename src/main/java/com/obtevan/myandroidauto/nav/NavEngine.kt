@@ -21,7 +21,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import com.obtevan.myandroidauto.Io
-import com.obtevan.myandroidauto.core.R
+import com.obtevan.myandroidauto.R
 import com.obtevan.myandroidauto.onMain
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
@@ -34,7 +34,7 @@ class NavEngine(private val context: Context) {
      * Gets one callback with no arguments after any state change; listeners read the public
      * properties to see what changed.
      */
-    interface Listener {
+    fun interface Listener {
         fun onNavStateChanged()
     }
 
@@ -230,7 +230,7 @@ class NavEngine(private val context: Context) {
         notifyChanged()
 
         alternatives = emptyList()
-        onMain(Io.run { Routing.routeAlternatives(origin, place.location) }, context) {
+        Io.run { Routing.routes(origin, place.location) }.onMain(context) {
             results, _ ->
             if (destination !== place) return@onMain  // cancelled meanwhile
             alternatives = results ?: emptyList()
@@ -408,13 +408,13 @@ class NavEngine(private val context: Context) {
         val baseRoute = if (manual) null else chosen
         // Captured before the fetch, so the background work reads a fixed value.
         val baseDoneM = chosenDoneM
-        onMain(Io.run {
+        Io.run {
             val base = baseRoute
             val merged = if (base != null) backTo(base, baseDoneM, fromLoc, usable) else null
             // When splicing onto the chosen route isn't possible, a full route to the destination
             // is fetched instead.
             merged ?: Routing.route(fromLoc, dest.location, usable)
-        }, context) { result, _ ->
+        }.onMain(context) { result, _ ->
             rerouting = false
             // A result is applied only if the same trip is still active; otherwise only rerouting
             // is cleared and listeners are notified.

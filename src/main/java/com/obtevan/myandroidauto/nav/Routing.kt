@@ -87,7 +87,7 @@ object Routing {
                 // Find the geometry vertex this maneuver sits on (monotonic, cheap).
                 var best = searchFrom
                 var bestD = Double.MAX_VALUE
-                // The search starts at the previous match, so geomIndex never decreases. The whole
+                // The search starts at the previous match, so pointIndex never decreases. The whole
                 // remaining tail is scanned for each step.
                 for (idx in searchFrom until points.size) {
                     val d = Geo.distanceM(points[idx], pos)
@@ -102,7 +102,7 @@ object Routing {
                     drivingSide = step.optString("driving_side", "right"),
                     road = step.optString("name"),
                     pos = pos,
-                    geomIndex = best
+                    pointIndex = best
                 ))
             }
         }

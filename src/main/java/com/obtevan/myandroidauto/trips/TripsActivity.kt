@@ -16,7 +16,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
-import androidx.core.view.ViewCompat
 
 import com.obtevan.myandroidauto.AppHeader
 import com.obtevan.myandroidauto.Io
@@ -82,7 +81,7 @@ class TripsActivity : Activity() {
         // Every icon-only button names itself on long-press.
         listOf(R.id.tripRecord, R.id.tripSettings, R.id.export, R.id.importTrips, R.id.clearAll).forEach {
             val v = findViewById<View>(it)
-            ViewCompat.setTooltipText(v, v.contentDescription)
+            v.tooltipText = v.contentDescription
         }
         findViewById<View>(R.id.clearAll).setOnClickListener {
             AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)

@@ -13,7 +13,7 @@ import java.net.URL
  */
 object Http {
 
-    private const val AGENT = "myCarConnect/1.64 (Android)"
+    const val AGENT = "myCarConnect/1.64 (Android)"
 
     /** [url] as it is really fetched: rebased onto stub.base when that is set. */
     fun real(url: String): String {

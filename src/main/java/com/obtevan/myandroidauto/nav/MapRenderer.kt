@@ -151,7 +151,7 @@ class MapRenderer(private val density: Float = 1f, private val changed: () -> Un
             try {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.connectTimeout = 10_000; c.readTimeout = 20_000
-                c.setRequestProperty("User-Agent", AGENT)
+                c.setRequestProperty("User-Agent", Http.AGENT)
                 val bmp = try { c.inputStream.use { BitmapFactory.decodeStream(it) } } finally { c.disconnect() }
                 if (bmp != null) { cache.put(url, bmp); failedAt.remove(url); changed() }
                 else failedAt[url] = SystemClock.elapsedRealtime()
@@ -178,7 +178,6 @@ class MapRenderer(private val density: Float = 1f, private val changed: () -> Un
         private const val MAX_ZOOM = 19
         private const val FIT_MAX_ZOOM = 17
         private const val RETRY_MS = 30_000L
-        private const val AGENT = "myCarConnect/1.64 (Android)"
         private const val LAND = 0xFFF2EFE9.toInt()
         private const val NIGHT_LAND = 0xFF2B2F36.toInt()
         private val NIGHT_FILTER = ColorMatrixColorFilter(ColorMatrix().apply { setScale(0.3f, 0.32f, 0.38f, 1f) })

@@ -219,8 +219,11 @@ class CarLinkService : Service() {
     }
 
     companion object {
-        /** The car link's port (WebShare keeps 8080). */
-        const val PORT = 8091
+        /**
+         * The car link's port (WebShare keeps 8080). The system property carlink.port moves it, so
+         * that test runs side by side on one machine don't take each other's port.
+         */
+        val PORT: Int get() = Integer.getInteger("carlink.port", 8091)
         const val ACTION_STOP = "com.obtevan.myandroidauto.carlink.STOP"
         private const val CHANNEL = "carlink"
         private const val NOTE_ID = 1

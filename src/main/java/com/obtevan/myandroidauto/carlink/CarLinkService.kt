@@ -8,12 +8,16 @@
  */
 package com.obtevan.myandroidauto.carlink
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -77,7 +81,11 @@ class CarLinkService : Service() {
     private fun startLink() {
         if (!crashesCaught) { crashesCaught = true; CarLog.catchCrashes(this) }
         ObdLink.extras = UnitObdExtras
-        startForeground(NOTE_ID, notification())
+        // Location joins the types only once it is granted: Android 14 refuses a type whose permission is missing.
+        val located = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT < 29) startForeground(NOTE_ID, notification())
+        else startForeground(NOTE_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
+            if (located) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
         val s = CarSession(this)
         s.onCarChanged = ::showState
         s.start()

@@ -315,6 +315,11 @@ public final class R {
         public static int volumeText = 2131165459;
         public static int volumeUp = 2131165460;
         public static int webDash = 2131165461;
+        public static int accountButton = 2131165520;
+        public static int accountDelete = 2131165521;
+        public static int accountDetails = 2131165522;
+        public static int accountLogOut = 2131165523;
+        public static int photoFolder = 2131165524;
     }
 
     public static final class layout {

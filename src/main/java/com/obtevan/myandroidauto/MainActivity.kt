@@ -241,15 +241,16 @@ class MainActivity : LinkedActivity() {
             if (s?.output == "phone") R.string.output_on_phone else R.string.output_on_car))
         val duration = music?.optLong("durationMs") ?: 0L
         findViewById<View>(R.id.timelineRow).visibility = if (item != null && duration > 0) View.VISIBLE else View.GONE
+        // The bar counts milliseconds, as CarSession.seek takes them.
         if (item != null && duration > 0 && !timeline.isPressed) {
-            timeline.max = (duration / 1000).toInt()
-            timeline.progress = (music!!.optLong("positionMs") / 1000).toInt()
+            timeline.max = duration.toInt()
+            timeline.progress = music!!.optLong("positionMs").toInt()
             text(R.id.timePosition, clock(timeline.progress))
             text(R.id.timeDuration, clock(timeline.max))
         }
     }
 
-    private fun clock(s: Int) = "%d:%02d".format(s / 60, s % 60)
+    private fun clock(ms: Int) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
 
     private fun showNav(s: CarSession?) {
         val nav = s?.nav
@@ -269,7 +270,7 @@ class MainActivity : LinkedActivity() {
         findViewById<View>(R.id.engineCard).visibility = if (s?.engines.isNullOrEmpty()) View.GONE else View.VISIBLE
         if (s == null) return
         text(R.id.engineToggle, getString(if (s.engineOn) R.string.engine_on else R.string.engine_off))
-        text(R.id.engineCar, s.engine.ifEmpty { getString(R.string.engine_pick) })
+        text(R.id.engineCar, s.engines.getOrNull(s.engine) ?: getString(R.string.engine_pick))
         val rpm = s.obd.rpm
         text(R.id.engineRpm, if (rpm == null) getString(R.string.engine_no_rpm) else getString(R.string.engine_rpm, rpm.toInt()))
     }

@@ -27,6 +27,7 @@ import com.obtevan.myandroidauto.carlink.CarSession
 import com.obtevan.myandroidauto.carlink.PhotoSource
 import com.obtevan.myandroidauto.obd.ObdAdapterPicker
 import com.obtevan.myandroidauto.obd.ObdLink
+import com.obtevan.myandroidauto.obd.ObdMonitorPicker
 import org.json.JSONObject
 
 /**
@@ -311,6 +312,7 @@ class MainActivity : LinkedActivity() {
             setOnCheckedChangeListener { _, on -> ObdLink.setBeep(this@MainActivity, on) }
         }
         findViewById<View>(R.id.obdLinkPick).setOnClickListener { chooseAdapter() }
+        findViewById<View>(R.id.obdMonitor).setOnClickListener { ObdMonitorPicker.show(this) {} }
         findViewById<View>(R.id.obdLinkConnect).setOnClickListener {
             val obd = session?.obd
             when {

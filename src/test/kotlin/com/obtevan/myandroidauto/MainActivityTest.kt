@@ -1,0 +1,109 @@
+package com.obtevan.myandroidauto
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import com.obtevan.myandroidauto.carlink.CarLinkService
+import com.obtevan.myandroidauto.carlink.CarSession
+import com.obtevan.myandroidauto.obd.ObdLink
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** MainActivity launched with the car link running: its controls act on the session. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var service: ServiceController<CarLinkService>
+    private lateinit var a: MainActivity
+    private val s: CarSession get() = CarLinkService.session!!
+
+    @Before fun start() {
+        SplashView.shown = true
+        // Lookups the link makes (place names, sync) fail fast here instead of going out.
+        System.setProperty("stub.base", "http://127.0.0.1:9")
+        service = Robolectric.buildService(CarLinkService::class.java, Intent()).create().startCommand(0, 1)
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After fun stop() { service.destroy(); System.clearProperty("stub.base") }
+
+    private fun tap(id: Int) = a.findViewById<View>(id).performClick()
+    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Moves a slider as a finger would. */
+    private fun slide(id: Int, to: Int) {
+        val bar = a.findViewById<SeekBar>(id)
+        bar.progress = to
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, to, true)
+    }
+
+    @Test fun theLinkCardFollowsTheCarAndStopsTheLink() {
+        assertEquals(a.getString(R.string.carlink_state_waiting), text(R.id.carLinkState))
+        s.car(JSONObject(), "test")
+        a.refresh()
+        assertEquals(a.getString(R.string.carlink_state_connected), text(R.id.carLinkState))
+        tap(R.id.carLink)
+        val sent = generateSequence { shadowOf(a).nextStartedService }.last()
+        assertEquals(CarLinkService.ACTION_STOP, sent.action)
+    }
+
+    @Test fun playPauseVolumeAndOutputActOnTheSession() {
+        s.play(listOf(CarSession.Track("Song", "Band", "Album", Uri.parse("file:///song.mp3"))), 0)
+        s.car(JSONObject(), "test")
+        // The car plays it, so play/pause pauses and resumes.
+        tap(R.id.playPause)
+        assertFalse(s.isPlaying)
+        tap(R.id.playPause)
+        assertTrue(s.isPlaying)
+        assertEquals("Song", text(R.id.nowTitle))
+
+        // On the phone's output nothing sounds yet: playing but unheard, so the button starts the phone.
+        tap(R.id.outputSwitch)
+        assertEquals("phone", s.output)
+        val before = s.phoneStartAt
+        Thread.sleep(2)
+        tap(R.id.playPause)
+        assertTrue(s.isPlaying)
+        assertTrue(s.phoneStartAt > before)
+
+        tap(R.id.volumeDown)
+        assertEquals(90, s.volume)
+        tap(R.id.volumeUp); tap(R.id.volumeUp)
+        assertEquals(100, s.volume)
+        slide(R.id.volumeBar, 35)
+        assertEquals(35, s.volume)
+        tap(R.id.mute)
+        assertTrue(s.muted)
+    }
+
+    @Test fun theObdSlidersStoreWhatTheDriverSets() {
+        val obd = a.getSharedPreferences("obd", Context.MODE_PRIVATE)
+        // Filling the sliders at launch saves nothing.
+        assertFalse(obd.contains("maxSpeed") || obd.contains("size") || obd.contains("visibility"))
+        slide(R.id.maxSpeed, 120)
+        slide(R.id.minMileage, 12)
+        slide(R.id.mileageSize, 30)
+        slide(R.id.mileageVisibility, 40)
+        assertEquals(120, ObdLink.maxSpeed(a))
+        assertEquals(12, ObdLink.minMileage(a))
+        assertEquals(50, ObdLink.mileageSize(a))
+        assertEquals(40, ObdLink.mileageVisibility(a))
+        assertEquals(a.getString(R.string.mileage_size, 50), text(R.id.mileageSizeLabel))
+        tap(R.id.obdBeep)
+        assertFalse(ObdLink.beep(a))
+    }
+}

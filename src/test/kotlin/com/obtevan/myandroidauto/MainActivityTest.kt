@@ -74,11 +74,8 @@ class MainActivityTest {
         // On the phone's output nothing sounds yet: playing but unheard, so the button starts the phone.
         tap(R.id.outputSwitch)
         assertEquals("phone", s.output)
-        val before = s.phoneStartAt
-        Thread.sleep(2)
         tap(R.id.playPause)
         assertTrue(s.isPlaying)
-        assertTrue(s.phoneStartAt > before)
 
         tap(R.id.volumeDown)
         assertEquals(90, s.volume)

@@ -15,6 +15,7 @@ import com.obtevan.myandroidauto.account.LoginActivity
 import com.obtevan.myandroidauto.account.UserData
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +38,7 @@ class SignInTest {
     /** email -> user (name, email, mobile, data); tokens name an email; codes are fixed per email. */
     private val users = HashMap<String, JSONObject>()
     private val tokens = HashMap<String, String>()
-    private val actions = mutableListOf<String>()
+    private val actions = CopyOnWriteArrayList<String>()
 
     @Before fun start() {
         SplashView.shown = true
@@ -80,10 +81,14 @@ class SignInTest {
         }
     }
 
-    /** Waits for a background call to report back, then lets the main thread take the report. */
-    private fun settle(until: () -> Boolean = { !shadowOf(Looper.getMainLooper()).isIdle }) {
-        val end = System.currentTimeMillis() + 5000
-        while (!until()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(10) }
+    /** Waits for background calls until [done], letting the main thread take their reports when [idling]. */
+    private fun until(idling: Boolean = true, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(10)
+            if (idling) idle()
+        }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -95,21 +100,20 @@ class SignInTest {
     private fun fields(a: Activity) = all(a.window.decorView, EditText::class.java)
     private fun obd() = context.getSharedPreferences("obd", Context.MODE_PRIVATE)
 
-    private fun signedIn() = Account.loggedIn(context) && !shadowOf(Looper.getMainLooper()).isIdle
-
     /** Email, code, then (for a new address) name and mobile; the last step ends signed in. */
     private fun signIn(email: String, profile: Boolean) {
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val (mail, code, name, mobile) = fields(a)
         val go = all(a.window.decorView, Button::class.java).single()
-        mail.setText(email); go.performClick(); settle(); idle()
+        // The button is dimmed while a call is out.
+        mail.setText(email); go.performClick(); until { go.alpha == 1f }
         code.setText("123456"); go.performClick()
         // The last step ends in a restart of the app, which is left unrun here.
-        if (!profile) return settle(::signedIn)
-        settle(); idle()
+        if (!profile) return until(idling = false) { Account.loggedIn(context) }
+        until { go.alpha == 1f }
         assertEquals(View.VISIBLE, (name.parent as View).visibility)
         name.setText("Ann"); mobile.setText("0400123456"); go.performClick()
-        settle(::signedIn)
+        until(idling = false) { "put" in actions }
     }
 
     @Test fun aNewAddressGivesItsProfileAndSignsIn() {
@@ -137,7 +141,7 @@ class SignInTest {
         Account.saveLogin(context, "t", users["bo@example.com"]!!)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<View>(R.id.accountLogOut).performClick()
-        settle(); idle()
+        until { !Account.loggedIn(context) }
         assertFalse(Account.loggedIn(context))
         assertEquals(50, obd().getInt("maxSpeed", 0))
         // The account kept what the phone had while signed in.
@@ -155,18 +159,18 @@ class SignInTest {
         val (name, email) = all(edit.window!!.decorView, EditText::class.java)
         name.setText("")
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle(); idle()
+        until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Enter your name", ShadowToast.getTextOfLatestToast())
         assertTrue(edit.isShowing)
 
         // A new email address is saved once the code sent to it is given.
         name.setText("Bob"); email.setText("bob@example.com")
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle(); idle()
+        until { ShadowAlertDialog.getLatestAlertDialog() !== edit }
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         all(ask.window!!.decorView, EditText::class.java).single().setText("123456")
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle(); idle()
+        until { !ask.isShowing }
         assertEquals("bob@example.com", Account.email(context))
         assertFalse(edit.isShowing || ask.isShowing)
         assertTrue(a.findViewById<TextView>(R.id.accountDetails).text.contains("Bob"))

@@ -86,9 +86,9 @@ class MainActivity : LinkedActivity() {
         clicks(R.id.volumeDown, VolumeDown)
         clicks(R.id.outputSwitch, ToggleOutput)
         volumeBar = findViewById(R.id.volumeBar)
-        slides(volumeBar) { _, user -> if (user) act(SetVolumeFromBar(volumeBar)) }
+        volumeBar.setOnSeekBarChangeListener(onSlide { _, user -> if (user) act(SetVolumeFromBar(volumeBar)) })
         timeline = findViewById(R.id.timeline)
-        slides(timeline, done = { act(SeekToProgress(timeline)) }) { _, _ -> }
+        timeline.setOnSeekBarChangeListener(onSlide(done = { act(SeekToProgress(timeline)) }) { _, _ -> })
         clicks(R.id.navReroute, Reroute)
         clicks(R.id.navStop, StopNavigation)
         clicks(R.id.engineToggle, ToggleEngineSound)
@@ -190,12 +190,12 @@ class MainActivity : LinkedActivity() {
     private fun opens(id: Int, screen: Class<*>) =
         findViewById<View>(id).setOnClickListener { startActivity(Intent(this, screen)) }
 
-    private fun slides(bar: SeekBar, done: () -> Unit = {}, moved: (Int, Boolean) -> Unit) =
-        bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+    private fun onSlide(done: () -> Unit = {}, moved: (Int, Boolean) -> Unit) =
+        object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) = moved(progress, fromUser)
             override fun onStartTrackingTouch(bar: SeekBar) {}
             override fun onStopTrackingTouch(bar: SeekBar) = done()
-        })
+        }
 
     /** Whether what plays can be heard: the car plays it, or the phone does. */
     fun heard(s: CarSession): Boolean = (s.isCarConnected && s.output == "car") || s.phonePlaying
@@ -289,24 +289,19 @@ class MainActivity : LinkedActivity() {
 
     private fun obdSettings() {
         val maxLabel = findViewById<TextView>(R.id.maxSpeedLabel)
-        slides(findViewById(R.id.maxSpeed)) { v, user ->
+        fill(R.id.maxSpeed, ObdLink.maxSpeed(this), onSlide { v, user ->
             maxLabel.text = if (v == 0) getString(R.string.max_speed_off) else getString(R.string.max_speed, v)
             if (user) ObdLink.setMaxSpeed(this, v)
-        }
+        })
         val minLabel = findViewById<TextView>(R.id.minMileageLabel)
-        slides(findViewById(R.id.minMileage)) { v, user ->
+        fill(R.id.minMileage, ObdLink.minMileage(this), onSlide { v, user ->
             minLabel.text = if (v == 0) getString(R.string.min_mileage_off) else getString(R.string.min_mileage, v)
             if (user) ObdLink.setMinMileage(this, v)
-        }
-        findViewById<SeekBar>(R.id.mileageSize).setOnSeekBarChangeListener(
+        })
+        fill(R.id.mileageSize, ObdLink.mileageSize(this) - 20,
             MileageSizeListener(findViewById(R.id.mileageSizeLabel), this))
-        findViewById<SeekBar>(R.id.mileageVisibility).setOnSeekBarChangeListener(
+        fill(R.id.mileageVisibility, ObdLink.mileageVisibility(this),
             MileageVisibilityListener(findViewById(R.id.mileageVisibilityLabel), this))
-        // Set after the listeners, so the labels follow; code-set progress is not saved back.
-        findViewById<SeekBar>(R.id.maxSpeed).progress = ObdLink.maxSpeed(this)
-        findViewById<SeekBar>(R.id.minMileage).progress = ObdLink.minMileage(this)
-        findViewById<SeekBar>(R.id.mileageSize).progress = ObdLink.mileageSize(this) - 20
-        findViewById<SeekBar>(R.id.mileageVisibility).progress = ObdLink.mileageVisibility(this)
         findViewById<CheckBox>(R.id.obdBeep).apply {
             isChecked = ObdLink.beep(this@MainActivity)
             setOnCheckedChangeListener { _, on -> ObdLink.setBeep(this@MainActivity, on) }
@@ -323,6 +318,14 @@ class MainActivity : LinkedActivity() {
             }
             showObdLink()
         }
+    }
+
+    /** Sets a slider from its saved value; the listener labels it but, not moved by hand, saves nothing. */
+    private fun fill(id: Int, value: Int, listener: SeekBar.OnSeekBarChangeListener) {
+        val bar = findViewById<SeekBar>(id)
+        bar.setOnSeekBarChangeListener(listener)
+        bar.progress = value
+        listener.onProgressChanged(bar, value, false)
     }
 
     private fun chooseAdapter() {

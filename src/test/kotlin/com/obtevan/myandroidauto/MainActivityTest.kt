@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.obtevan.myandroidauto.carlink.CarLinkService
 import com.obtevan.myandroidauto.carlink.CarSession
 import com.obtevan.myandroidauto.obd.ObdLink
+import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,12 +35,17 @@ class MainActivityTest {
         SplashView.shown = true
         // Lookups the link makes (place names, sync) fail fast here instead of going out.
         System.setProperty("stub.base", "http://127.0.0.1:9")
+        System.setProperty("carlink.port", ServerSocket(0).use { it.localPort }.toString())
         service = Robolectric.buildService(CarLinkService::class.java, Intent()).create().startCommand(0, 1)
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @After fun stop() { service.destroy(); System.clearProperty("stub.base") }
+    @After fun stop() {
+        service.destroy()
+        System.clearProperty("stub.base")
+        System.clearProperty("carlink.port")
+    }
 
     private fun tap(id: Int) = a.findViewById<View>(id).performClick()
     private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()

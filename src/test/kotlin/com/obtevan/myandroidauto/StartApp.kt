@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The start command (README): runs the app in Robolectric with the stand-in server. It starts
- * stubs/server.py, starts the car link, opens MainActivity, lets the main looper run a few
+ * stubs/server.py (its console goes to target/stub-server.log), starts the car link, opens MainActivity, lets the main looper run a few
  * seconds, prints the texts on screen and writes target/start-app.png. Not named *Test, so the
  * plain test run leaves it out; `-Dtest=StartApp` selects it.
  */
@@ -34,12 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 class StartApp {
     @Test fun start() {
         val port = ServerSocket(0).use { it.localPort }
-        val stubs = ProcessBuilder("python3", "stubs/server.py", "$port").inheritIO().start()
+        val log = File("target/stub-server.log")
+        val stubs = ProcessBuilder("python3", "stubs/server.py", "$port").redirectErrorStream(true)
+            .redirectOutput(log).start()
         try {
             // Ready once it takes connections.
             for (i in 0 until 100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(100) }
             System.setProperty("stub.base", "http://127.0.0.1:$port")
-            println("stand-in server on 127.0.0.1:$port; car link on port ${CarLinkService.PORT}")
+            println("stand-in server on 127.0.0.1:$port (its console: $log); car link on port ${CarLinkService.PORT}")
             val service = Robolectric.buildService(CarLinkService::class.java, Intent()).create().startCommand(0, 1)
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val screen = a.window.decorView

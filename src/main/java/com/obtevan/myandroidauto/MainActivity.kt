@@ -170,6 +170,8 @@ class MainActivity : LinkedActivity() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Navigation listens for fixes only once it may.
+        if (requestCode == REQUEST_LOCATION) session?.nav?.start()
         if (requestCode == REQUEST_BLUETOOTH) {
             // As on the OBD screen: restart the link and go back through the picker.
             session?.obd?.restart()

@@ -100,6 +100,8 @@ class SignInTest {
     private fun fields(a: Activity) = all(a.window.decorView, EditText::class.java)
     private fun obd() = context.getSharedPreferences("obd", Context.MODE_PRIVATE)
 
+    private fun restartQueued() = !shadowOf(Looper.getMainLooper()).isIdle
+
     /** Email, code, then (for a new address) name and mobile; the last step ends signed in. */
     private fun signIn(email: String, profile: Boolean) {
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -108,12 +110,13 @@ class SignInTest {
         // The button is dimmed while a call is out.
         mail.setText(email); go.performClick(); until { go.alpha == 1f }
         code.setText("123456"); go.performClick()
-        // The last step ends in a restart of the app, which is left unrun here.
-        if (!profile) return until(idling = false) { Account.loggedIn(context) }
+        // The last step ends in a restart of the app: waited for, so it is queued within this test,
+        // and left unrun.
+        if (!profile) return until(idling = false) { Account.loggedIn(context) && restartQueued() }
         until { go.alpha == 1f }
         assertEquals(View.VISIBLE, (name.parent as View).visibility)
         name.setText("Ann"); mobile.setText("0400123456"); go.performClick()
-        until(idling = false) { "put" in actions }
+        until(idling = false) { "put" in actions && restartQueued() }
     }
 
     @Test fun aNewAddressGivesItsProfileAndSignsIn() {

@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The start command (README): runs the app in Robolectric with the stand-in server. It starts
- * stubs/server.py (its console goes to target/stub-server.log), starts the car link, opens MainActivity, lets the main looper run a few
- * seconds, prints the texts on screen and writes target/start-app.png. Not named *Test, so the
- * plain test run leaves it out; `-Dtest=StartApp` selects it.
+ * stubs/server.py (its console goes to target/stub-server.log), starts the car link, opens
+ * MainActivity, lets the main looper run a few seconds, prints the texts on screen and writes
+ * target/start-app.png. Not named *Test, so the plain test run leaves it out; `-Dtest=StartApp`
+ * selects it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

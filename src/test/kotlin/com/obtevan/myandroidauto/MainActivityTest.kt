@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.obtevan.myandroidauto.carlink.CarLinkService
@@ -108,5 +109,13 @@ class MainActivityTest {
         assertEquals(a.getString(R.string.mileage_size, 50), text(R.id.mileageSizeLabel))
         tap(R.id.obdBeep)
         assertFalse(ObdLink.beep(a))
+    }
+
+    @Test fun theObdScreensSettingsButtonBringsTheObdCardIntoView() {
+        val b = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("obdSettings", true)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val status = b.findViewById<View>(R.id.obdLinkStatus)
+        val scroll = generateSequence(status.parent) { it.parent }.filterIsInstance<ScrollView>().first()
+        assertTrue(scroll.scrollY > 0)
     }
 }

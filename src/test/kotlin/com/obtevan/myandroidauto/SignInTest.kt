@@ -15,6 +15,8 @@ import com.obtevan.myandroidauto.account.LoginActivity
 import com.obtevan.myandroidauto.account.UserData
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.security.Permission
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
@@ -40,7 +42,14 @@ class SignInTest {
     private val tokens = HashMap<String, String>()
     private val actions = CopyOnWriteArrayList<String>()
 
+    /** Restarts of the app: on a phone LoginActivity.restartApp ends the process; here the exit is refused. */
+    private var restarts = 0
+
     @Before fun start() {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) { throw SecurityException("the app restarts") }
+        })
         SplashView.shown = true
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
@@ -54,7 +63,11 @@ class SignInTest {
         System.setProperty("stub.base", "http://127.0.0.1:${server.address.port}")
     }
 
-    @After fun stop() { server.stop(0); System.clearProperty("stub.base") }
+    @After fun stop() {
+        server.stop(0)
+        System.clearProperty("stub.base")
+        System.setSecurityManager(null)
+    }
 
     private fun answer(b: JSONObject): Pair<Int, JSONObject> {
         actions += b.getString("action")
@@ -81,17 +94,24 @@ class SignInTest {
         }
     }
 
-    /** Waits for background calls until [done], letting the main thread take their reports when [idling]. */
-    private fun until(idling: Boolean = true, done: () -> Boolean) {
+    /** Waits for background calls until [done], letting the main thread take their reports. */
+    private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             assertTrue(System.currentTimeMillis() < end)
             Thread.sleep(10)
-            if (idling) idle()
+            idle()
         }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle(by: Duration = Duration.ZERO) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(by)
+        } catch (e: Exception) {
+            if (generateSequence<Throwable>(e) { it.cause }.none { it is SecurityException }) throw e
+            restarts++
+        }
+    }
 
     private fun <T : View> all(root: View, kind: Class<T>): List<T> =
         if (kind.isInstance(root)) listOf(kind.cast(root)!!)
@@ -100,9 +120,7 @@ class SignInTest {
     private fun fields(a: Activity) = all(a.window.decorView, EditText::class.java)
     private fun obd() = context.getSharedPreferences("obd", Context.MODE_PRIVATE)
 
-    private fun restartQueued() = !shadowOf(Looper.getMainLooper()).isIdle
-
-    /** Email, code, then (for a new address) name and mobile; the last step ends signed in. */
+    /** Email, code, then (for a new address) name and mobile; the last step restarts the app signed in. */
     private fun signIn(email: String, profile: Boolean) {
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val (mail, code, name, mobile) = fields(a)
@@ -110,13 +128,11 @@ class SignInTest {
         // The button is dimmed while a call is out.
         mail.setText(email); go.performClick(); until { go.alpha == 1f }
         code.setText("123456"); go.performClick()
-        // The last step ends in a restart of the app: waited for, so it is queued within this test,
-        // and left unrun.
-        if (!profile) return until(idling = false) { Account.loggedIn(context) && restartQueued() }
+        if (!profile) return until { restarts == 1 }
         until { go.alpha == 1f }
         assertEquals(View.VISIBLE, (name.parent as View).visibility)
         name.setText("Ann"); mobile.setText("0400123456"); go.performClick()
-        until(idling = false) { "put" in actions && restartQueued() }
+        until { restarts == 1 }
     }
 
     @Test fun aNewAddressGivesItsProfileAndSignsIn() {
@@ -145,6 +161,9 @@ class SignInTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<View>(R.id.accountLogOut).performClick()
         until { !Account.loggedIn(context) }
+        // The restart follows a moment later, as a guest.
+        idle(Duration.ofSeconds(2))
+        assertEquals(1, restarts)
         assertFalse(Account.loggedIn(context))
         assertEquals(50, obd().getInt("maxSpeed", 0))
         // The account kept what the phone had while signed in.

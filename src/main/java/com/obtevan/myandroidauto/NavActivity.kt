@@ -809,7 +809,7 @@ class NavActivity : LinkedActivity() {
         searching = true
         refresh()
         val near = e.location
-        Io.run { Places.geocode(address, near) }.onMain(this) { result, _ ->
+        Io.run { Places.geocodeAddress(address, near) }.onMain(this) { result, _ ->
             searching = false
             val places = result?.first ?: emptyList()
             val dropped = result?.second ?: 0
@@ -840,7 +840,7 @@ class NavActivity : LinkedActivity() {
         results.adapter = RowAdapter(emptyList())
         refresh()
         val near = e.location
-        Io.run { Places.search(q, where, near) }.onMain(this) { places, error ->
+        Io.run { if (where.isEmpty()) Places.search(q, near) else Places.searchIn(q, where, near) }.onMain(this) { places, error ->
             searching = false
             if (places == null) {
                 Toast.makeText(this, error?.message ?: getString(R.string.search_failed), Toast.LENGTH_LONG).show()

@@ -512,7 +512,7 @@ class PhoneDashActivity : LinkedActivity() {
         // The map is centred on the first refresh with a known place and on every refresh while
         // navigating. A zoom below 13 is raised to 15, and a zoom of 13 or more is kept.
         if (last != null && !(followed && !e.navigating)) {
-            r.setCenter(last)
+            r.center = last
             if (r.zoom < 13) r.zoom = 15 // street level
             followed = true // centre once, then only again while navigating
         }

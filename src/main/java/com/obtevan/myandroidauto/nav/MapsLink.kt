@@ -19,9 +19,9 @@ object MapsLink {
     private val SHORT = Regex("^https?://(maps\\.app\\.)?goo\\.gl/", RegexOption.IGNORE_CASE)
     private val COORDS = Regex("^\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*,\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*(?:\\((.*)\\))?\\s*$")
 
-    /** The first maps link in [text], such as a share of "Name\nhttps://maps.app.goo.gl/…"; null if none. */
+    /** The first maps web link in [text], such as a share of "Name\nhttps://maps.app.goo.gl/…"; null if none. */
     fun find(text: String): String? =
-        Regex("(?:geo:|https?://)\\S+", RegexOption.IGNORE_CASE).findAll(text)
+        Regex("https?://\\S+", RegexOption.IGNORE_CASE).findAll(text)
             .map { it.value.trimEnd('.', ',', ';', '!', '?', '"', '\'') }
             .firstOrNull { isMapsLink(it) }
 
@@ -51,9 +51,10 @@ object MapsLink {
             ?.let { LatLng(it.groupValues[1].toDouble(), it.groupValues[2].toDouble()) }
         val words = listOf("q", "query", "destination", "ll").mapNotNull { param(url, it) }
         val named = words.firstNotNullOfOrNull { coords(it) }
-        val text = words.firstOrNull { coords(it) == null }
-        // /maps/place/<name>/@…
-        val place = path.substringAfter("/maps/place/", "").substringBefore('/').let { decode(it) }.trim().ifEmpty { null }
+        // /maps/place/<name>/@… and /maps/search/<text>/@…
+        fun part(kind: String) = decode(path.substringAfter("/maps/$kind/", "").substringBefore('/')).trim().ifEmpty { null }
+        val text = words.firstOrNull { coords(it) == null } ?: part("search")
+        val place = part("place")
         val at = Regex("@(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)").find(path)
             ?.let { LatLng(it.groupValues[1].toDouble(), it.groupValues[2].toDouble()) }
         val spot = pin ?: named?.first ?: at.takeIf { text == null }

@@ -330,6 +330,11 @@ public final class R {
         public static int mapBox = 2131165472;
         public static int mapFull = 2131165473;
         public static int mapRotate = 2131165474;
+        public static int accountButton = 2131165520;
+        public static int accountDelete = 2131165521;
+        public static int accountDetails = 2131165522;
+        public static int accountLogOut = 2131165523;
+        public static int photoFolder = 2131165524;
     }
 
     public static final class layout {

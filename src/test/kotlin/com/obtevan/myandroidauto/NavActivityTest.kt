@@ -151,6 +151,7 @@ class NavActivityTest {
         list.onItemLongClickListener.onItemLongClick(list, null, 1, 1)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)   // Remove
         assertEquals(listOf("Home"), titles(list))
+        assertEquals(listOf("Home"), titles(open().findViewById(R.id.results)))   // listed again on the next visit
     }
 
     @Test fun routeChoicesAreShownForAPlaceAndStartNavigates() {

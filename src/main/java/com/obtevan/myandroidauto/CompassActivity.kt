@@ -38,9 +38,9 @@ class CompassActivity : LinkedActivity() {
         val obd = s?.obdJson()
 
         // Speedometer: the OBD speed and its colour (0 = none, falls back to white).
-        compass.setObdSpeed(if (obd?.has("speed") == true) obd.optInt("speed") else null)
+        compass.obdSpeed = if (obd?.has("speed") == true) obd.optInt("speed") else null
         // A colour of 0, or no OBD data at all, gives white.
-        compass.setObdSpeedColour(obd?.optInt("speedColour", 0)?.takeIf { it != 0 } ?: Color.WHITE)
+        compass.obdSpeedColour = obd?.optInt("speedColour", 0)?.takeIf { it != 0 } ?: Color.WHITE
 
         // Vehicle mileage: the OBD value wins; otherwise the session's own estimate.
         val m = when {
@@ -50,20 +50,20 @@ class CompassActivity : LinkedActivity() {
         }
         // A present OBD mileage is used even when it is 0, and any value of 0 or below hides the
         // readout.
-        compass.setObdMileage(if (m > 0) m else null)
-        compass.setObdMileageColour(obd?.optInt("mileageColour", 0)?.takeIf { it != 0 } ?: Color.WHITE)
+        compass.obdMileage = if (m > 0) m else null
+        compass.obdMileageColour = obd?.optInt("mileageColour", 0)?.takeIf { it != 0 } ?: Color.WHITE
 
         if (s == null || !s.isCarConnected) {
             // No car on the link: the phone's sensors drive the scene, and the GPS
             // course takes over the heading while moving.
-            compass.setSensorTilt(true)
+            compass.sensorTilt = true
             compass.followSensor(true)
             val nav = s?.nav
             if (nav != null && nav.speedKmh >= 5f)
                 compass.course(nav.bearing, nav.speedKmh)
             return
         }
-        compass.setSensorTilt(false)
+        compass.sensorTilt = false
         val nav = s.nav
         // Moving means at least 5 km/h with a known bearing, the same speed threshold the
         // phone-only branch uses.
@@ -74,11 +74,11 @@ class CompassActivity : LinkedActivity() {
         when {
             // When the vehicle is still and the car gives no heading, the heading is left where it
             // was.
-            stationary && sensor != null -> compass.setHeading(sensor)
+            stationary && sensor != null -> compass.heading = sensor
             !stationary -> compass.course(nav.bearing, nav.speedKmh)
         }
-        compass.setSlope(s.attitude?.slope())
-        compass.setRoll(s.attitude?.roll())       // null = flat
+        compass.slope = s.attitude?.slope()
+        compass.roll = s.attitude?.roll()       // null = flat
     }
 
     override fun onStop() {

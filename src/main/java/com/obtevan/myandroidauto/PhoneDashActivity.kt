@@ -414,8 +414,8 @@ class PhoneDashActivity : LinkedActivity() {
         clock = ClockView(this).apply {
             // Design, colour, smoothness and playing state are restored from the same preferences
             // the swipe callback and play button write.
-            setDesign(p.getInt("design", 0)); setWhite(p.getBoolean("white", false))
-            setSmooth(p.getBoolean("smooth", false)); playing = p.getBoolean("dashPlaying", true)
+            design = p.getInt("design", 0); white = p.getBoolean("white", false)
+            smooth = p.getBoolean("smooth", false); playing = p.getBoolean("dashPlaying", true)
         }
         return card(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
@@ -480,7 +480,7 @@ class PhoneDashActivity : LinkedActivity() {
         val s = session ?: run {
             obdBox.visibility = View.GONE
             compassBox.visibility = if (mapMaximized) View.GONE else View.VISIBLE
-            compass.setSensorTilt(true)
+            compass.sensorTilt = true
             compass.followSensor(!mapMaximized)
             photosBox.visibility = if (PhotoSource.address(this).isNotEmpty() && !mapMaximized) View.VISIBLE else View.GONE
             placeCards()
@@ -531,24 +531,24 @@ class PhoneDashActivity : LinkedActivity() {
         compassBox.visibility = if (!showObd && !mapMaximized) View.VISIBLE else View.GONE
         if (!s.isCarConnected()) {
             // Without the car the phone's own sensors drive the compass.
-            compass.setSensorTilt(true)
+            compass.sensorTilt = true
             compass.followSensor(!showObd && !mapMaximized)
             // The GPS course is used only at 5 km/h or more, when the bearing reflects real
             // movement.
             if (e.speedKmh >= 5f) compass.course(e.bearing, e.speedKmh)
         } else {
             // With the car: the learned heading while still, the GPS course while moving.
-            compass.setSensorTilt(false)
+            compass.sensorTilt = false
             val still = e.speedKmh < 5f || e.bearing == null
             // The processed heading is preferred, with the raw heading as the fallback.
             val h = s.attitude?.heading() ?: s.attitude?.rawHeading()
             compass.followSensor(false)
             // While still, a missing heading leaves the compass where it was rather than resetting
             // it.
-            if (still) { if (h != null) compass.setHeading(h) }
+            if (still) { if (h != null) compass.heading = h }
             else compass.course(e.bearing, e.speedKmh)
-            compass.setSlope(s.attitude?.slope())
-            compass.setRoll(s.attitude?.roll())
+            compass.slope = s.attitude?.slope()
+            compass.roll = s.attitude?.roll()
         }
         photosBox.visibility = if (PhotoSource.address(this).isNotEmpty() && !mapMaximized) View.VISIBLE else View.GONE
         // Run after the visibility changes above, so card order and row hiding both reflect the

@@ -288,7 +288,7 @@ class ObdActivity : LinkedActivity() {
     override fun refresh() {
         val obd = getSession()?.obdJson()
         showStatus(obd)
-        statusBar?.setHud(hud)
+        statusBar?.hud = hud
         statusBar?.show(getSession())
         hudButton.setTextColor(if (hud) 0xFF00E5A0.toInt() else 0xFFCCCCCC.toInt())
         // In HUD mode only the tiles are mirrored left to right. The status chip and the button

@@ -253,6 +253,7 @@ class ObdLink(private val context: Context) {
         halt()
         mileage = null
         readings = emptyMap()
+        status = ""
     }
 
     /** Stops the loop and closes the link; unlike [stop] it keeps the readings. */

@@ -158,7 +158,8 @@ class ObdLink(private val context: Context) {
             health.putAll(unitHealth)
             healthReadAt = now
         }
-        status = "connected (head unit)"
+        // Plain "connected", which every screen shows as linked; json's label then reads "Head unit".
+        status = "connected"
     }
 
     /** When the head unit's readings stop coming, clears them and starts this link again if it was set aside. */

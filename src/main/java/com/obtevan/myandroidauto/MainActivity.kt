@@ -28,6 +28,7 @@ import com.obtevan.myandroidauto.carlink.PhotoSource
 import com.obtevan.myandroidauto.obd.ObdAdapterPicker
 import com.obtevan.myandroidauto.obd.ObdLink
 import com.obtevan.myandroidauto.obd.ObdMonitorPicker
+import com.obtevan.myandroidauto.trips.TripsActivity
 import org.json.JSONObject
 
 /**
@@ -75,6 +76,7 @@ class MainActivity : LinkedActivity() {
             setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean("autoLink", on).apply() }
         }
         opens(R.id.carLog, CarLogActivity::class.java)
+        opens(R.id.openTrips, TripsActivity::class.java)
 
         playPause = findViewById(R.id.playPause)
         clicks(R.id.playPause, TogglePlayback(this))

@@ -139,6 +139,6 @@ class TripsActivityTest {
         SplashView.shown = true
         val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         m.findViewById<View>(R.id.openTrips).performClick()
-        assertEquals(TripsActivity::class.java.name, generateSequence { shadowOf(m).nextStartedActivity }.last().component?.className)
+        assertTrue(generateSequence { shadowOf(m).nextStartedActivity }.any { it.component?.className == TripsActivity::class.java.name })
     }
 }

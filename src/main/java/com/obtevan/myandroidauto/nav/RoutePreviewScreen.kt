@@ -1,8 +1,11 @@
 package com.obtevan.myandroidauto.nav
 
+import android.text.SpannableString
 import androidx.car.app.CarContext
 import androidx.car.app.Screen
 import androidx.car.app.model.Action
+import androidx.car.app.model.Distance
+import androidx.car.app.model.DistanceSpan
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Row
@@ -55,9 +58,13 @@ class RoutePreviewScreen(
             tb.setItemList(
                 ItemList.Builder().setOnSelectedListener {}
                     .addItem(Row.Builder()
-                        .setTitle(carContext.getString(R.string.route_summary,
+                        .setTitle(SpannableString(carContext.getString(R.string.route_summary,
                             Instructions.distanceText(r.distanceM),
-                            Instructions.durationText(r.durationS)))
+                            Instructions.durationText(r.durationS))).apply {
+                            // The host requires the distance as a span; it covers the distance text.
+                            setSpan(DistanceSpan.create(Distance.create(r.distanceM / 1000, Distance.UNIT_KILOMETERS_P1)),
+                                0, Instructions.distanceText(r.distanceM).length, 0)
+                        })
                         .apply {
                             // First named road along the route, if any.
                             val via = r.steps.map { s -> s.road }

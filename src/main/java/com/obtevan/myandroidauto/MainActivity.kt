@@ -25,6 +25,7 @@ import com.obtevan.myandroidauto.account.UserData
 import com.obtevan.myandroidauto.carlink.CarLinkService
 import com.obtevan.myandroidauto.carlink.CarSession
 import com.obtevan.myandroidauto.carlink.PhotoSource
+import com.obtevan.myandroidauto.obd.ObdActivity
 import com.obtevan.myandroidauto.obd.ObdAdapterPicker
 import com.obtevan.myandroidauto.obd.ObdLink
 import com.obtevan.myandroidauto.obd.ObdMonitorPicker
@@ -75,6 +76,7 @@ class MainActivity : LinkedActivity() {
             setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean("autoLink", on).apply() }
         }
         opens(R.id.carLog, CarLogActivity::class.java)
+        opens(R.id.fabObd, ObdActivity::class.java)
 
         playPause = findViewById(R.id.playPause)
         clicks(R.id.playPause, TogglePlayback(this))

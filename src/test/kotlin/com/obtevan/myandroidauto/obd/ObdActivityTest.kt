@@ -1,5 +1,6 @@
 package com.obtevan.myandroidauto.obd
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
@@ -9,8 +10,11 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.obtevan.myandroidauto.AnalogDial
+import com.obtevan.myandroidauto.MainActivity
 import com.obtevan.myandroidauto.R
+import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.carlink.CarLinkService
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,17 +36,27 @@ class ObdActivityTest {
     private lateinit var screen: ActivityController<ObdActivity>
 
     @Before fun linkOnTheSimulator() {
+        System.setProperty("carlink.port", ServerSocket(0).use { it.localPort }.toString())
         ObdLink.setTarget(context, ObdLink.SIMULATOR, "Simulator")
     }
 
     @After fun stop() {
         screen.pause().stop().destroy()
         service.destroy()
+        System.clearProperty("carlink.port")
     }
 
     private fun open() {
         service.create().startCommand(0, 1)
         screen = Robolectric.buildActivity(ObdActivity::class.java).setup()
+    }
+
+    private fun tapDescribed(a: Activity, description: Int) {
+        val root = a.findViewById<ViewGroup>(android.R.id.content)
+        root.getChildAt(0).performClick() // a tap brings back the folded buttons
+        val found = ArrayList<View>()
+        root.findViewsWithText(found, a.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found.single().performClick()
     }
 
     /** Lets the screen's one-second refresh run (fake time) while the simulator answers (real time). */
@@ -84,11 +98,7 @@ class ObdActivityTest {
 
         // Choose readings: only the plain speed.
         val a = screen.get()
-        val root = a.findViewById<ViewGroup>(android.R.id.content)
-        root.getChildAt(0).performClick() // a tap brings back the folded buttons
-        val found = ArrayList<View>()
-        root.findViewsWithText(found, a.getString(R.string.obd_monitor_button), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        found.single().performClick()
+        tapDescribed(a, R.string.obd_monitor_button)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val list = dialog.listView
         ObdParams.ALL.forEachIndexed { i, p ->
@@ -104,6 +114,18 @@ class ObdActivityTest {
         chip.performClick()
         runUntil("readings to stop") { tiles() == listOf(listOf("SPEED", "--", "km/h")) }
         assertEquals(a.getString(R.string.obd_screen_chip_off), chip.text.toString())
+    }
+
+    @Test fun mainOpensTheScreenWhoseSettingsButtonOpensMainAtTheObdSettings() {
+        SplashView.shown = true
+        open()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.fabObd).performClick()
+        assertEquals(ObdActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        tapDescribed(screen.get(), R.string.obd_screen_settings)
+        val back = shadowOf(screen.get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, back.component!!.className)
+        assertTrue(back.getBooleanExtra("obdSettings", false))
     }
 
     @Test fun theHeadUnitsReadingsShowAsLinked() {

@@ -77,6 +77,9 @@ class MainActivity : LinkedActivity() {
         }
         opens(R.id.carLog, CarLogActivity::class.java)
         opens(R.id.fabObd, ObdActivity::class.java)
+        opens(R.id.fabNav, NavActivity::class.java)
+        opens(R.id.fabMusic, MusicActivity::class.java)
+        opens(R.id.phoneDash, PhoneDashActivity::class.java)
 
         playPause = findViewById(R.id.playPause)
         clicks(R.id.playPause, TogglePlayback(this))

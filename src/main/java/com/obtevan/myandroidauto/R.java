@@ -335,6 +335,7 @@ public final class R {
         public static int accountDetails = 2131165522;
         public static int accountLogOut = 2131165523;
         public static int photoFolder = 2131165524;
+        public static int phoneDash = 2131165800;
     }
 
     public static final class layout {

@@ -111,6 +111,14 @@ class MainActivityTest {
         assertFalse(ObdLink.beep(a))
     }
 
+    @Test fun theScreenButtonsOpenTheirScreens() {
+        for ((id, screen) in listOf(R.id.carLog to CarLogActivity::class.java, R.id.fabNav to NavActivity::class.java,
+                R.id.fabMusic to MusicActivity::class.java, R.id.phoneDash to PhoneDashActivity::class.java)) {
+            tap(id)
+            assertEquals(screen.name, shadowOf(a).nextStartedActivity.component?.className)
+        }
+    }
+
     @Test fun theObdScreensSettingsButtonBringsTheObdCardIntoView() {
         val b = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("obdSettings", true)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

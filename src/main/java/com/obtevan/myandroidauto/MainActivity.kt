@@ -25,6 +25,7 @@ import com.obtevan.myandroidauto.account.UserData
 import com.obtevan.myandroidauto.carlink.CarLinkService
 import com.obtevan.myandroidauto.carlink.CarSession
 import com.obtevan.myandroidauto.carlink.PhotoSource
+import com.obtevan.myandroidauto.obd.ObdActivity
 import com.obtevan.myandroidauto.obd.ObdAdapterPicker
 import com.obtevan.myandroidauto.obd.ObdLink
 import com.obtevan.myandroidauto.obd.ObdMonitorPicker
@@ -76,6 +77,10 @@ class MainActivity : LinkedActivity() {
             setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean("autoLink", on).apply() }
         }
         opens(R.id.carLog, CarLogActivity::class.java)
+        opens(R.id.fabObd, ObdActivity::class.java)
+        opens(R.id.fabNav, NavActivity::class.java)
+        opens(R.id.fabMusic, MusicActivity::class.java)
+        opens(R.id.phoneDash, PhoneDashActivity::class.java)
         opens(R.id.openTrips, TripsActivity::class.java)
 
         playPause = findViewById(R.id.playPause)

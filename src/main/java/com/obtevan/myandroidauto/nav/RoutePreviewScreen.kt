@@ -55,15 +55,16 @@ class RoutePreviewScreen(
             // Still loading, so show the template's spinner instead of an item list.
             if (r == null) return tb.setLoading(true).build()
 
+            val distance = Instructions.distanceText(r.distanceM)
             tb.setItemList(
                 ItemList.Builder().setOnSelectedListener {}
                     .addItem(Row.Builder()
                         .setTitle(SpannableString(carContext.getString(R.string.route_summary,
-                            Instructions.distanceText(r.distanceM),
+                            distance,
                             Instructions.durationText(r.durationS))).apply {
                             // The host requires the distance as a span; it covers the distance text.
                             setSpan(DistanceSpan.create(Distance.create(r.distanceM / 1000, Distance.UNIT_KILOMETERS_P1)),
-                                0, Instructions.distanceText(r.distanceM).length, 0)
+                                0, distance.length, 0)
                         })
                         .apply {
                             // First named road along the route, if any.

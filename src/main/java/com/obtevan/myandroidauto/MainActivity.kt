@@ -53,6 +53,7 @@ class MainActivity : LinkedActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Account.load(applicationContext)
         setContentView(R.layout.activity_main)
         AppHeader.attach(this)
         SplashView.showOnce(findViewById(android.R.id.content), R.drawable.splash_car, getString(R.string.phone_tagline))

@@ -24,6 +24,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.obtevan.myandroidauto.R
 import com.obtevan.myandroidauto.WebShare
+import com.obtevan.myandroidauto.account.Account
 import com.obtevan.myandroidauto.obd.ObdLink
 import com.obtevan.myandroidauto.obd.UnitObd
 import com.obtevan.myandroidauto.obd.UnitObdExtras
@@ -59,6 +60,11 @@ class CarLinkService : Service() {
             }
             main.postDelayed(this, 1000)
         }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        Account.load(applicationContext)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.obtevan.myandroidauto.account.Account
+import com.obtevan.myandroidauto.carlink.CarLinkService
 import com.obtevan.myandroidauto.nav.LatLng
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -34,6 +36,7 @@ class TripLogTest {
 
     @Before fun start() {
         freshDevice()
+        Account.load(context)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/nominatim.openstreetmap.org/reverse") { ex ->
             val lat = ex.requestURI.query.split('&').first { it.startsWith("lat=") }.substring(4)
@@ -57,7 +60,7 @@ class TripLogTest {
         System.setProperty("stub.base", "http://127.0.0.1:${server.address.port}")
     }
 
-    @After fun stop() { signIn(""); server.stop(0); System.clearProperty("stub.base") }
+    @After fun stop() { signIn(""); Account.load(context); server.stop(0); System.clearProperty("stub.base") }
 
     private fun reply(ex: HttpExchange, o: Any) {
         val bytes = o.toString().toByteArray()
@@ -72,7 +75,6 @@ class TripLogTest {
 
     private fun signIn(token: String) {
         context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", token).commit()
-        Account.load(context)
     }
 
     private fun save(vararg trips: Trip) { freshDevice(); file.writeText(JSONArray(trips.map { it.toJson() }).toString()) }
@@ -146,6 +148,7 @@ class TripLogTest {
                 updatedAt = 10, times = mutableListOf(0, 1_500)),
             Trip(3_000, 3_000, 4_000, 150.0, "", "", "", "", "", path(2), updatedAt = 10))
         signIn("tok")
+        Robolectric.buildService(CarLinkService::class.java).create()  // a start of the program loads the account
         val log = TripLog(context)
         log.sync()
         val sent = stored.getValue("1000").second

@@ -111,6 +111,7 @@ while not SECONDS or time.time() - t0 < SECONDS:
     route = (f"{nav.get('step')} in {nav.get('distanceToStepM', 0):.0f} m, {nav.get('remainingDistanceM', 0):.0f} m to "
              f"{nav.get('destination')}") if nav.get("navigating") else "not navigating"
     print(f"[{n}] {where} | {tune}, vol {music.get('volume')}{' muted' if music.get('muted') else ''} | {route} | "
-          f"engine {'on' if engine_on else 'off'} #{reply.get('engine')} | phone obd {sorted(obd.get('readings', {}))}",
+          f"engine {'on' if engine_on else 'off'} #{reply.get('engine')} | phone obd {sorted(obd.get('readings', {}))}, "
+          f"mileage size {reply.get('mileageSize')}% visibility {reply.get('mileageVisibility')}%",
           flush=True)
     time.sleep(1)

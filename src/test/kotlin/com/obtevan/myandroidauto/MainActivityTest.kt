@@ -10,7 +10,9 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.obtevan.myandroidauto.carlink.CarLinkService
 import com.obtevan.myandroidauto.carlink.CarSession
+import com.obtevan.myandroidauto.obd.ObdActivity
 import com.obtevan.myandroidauto.obd.ObdLink
+import com.obtevan.myandroidauto.trips.TripsActivity
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
@@ -107,13 +109,17 @@ class MainActivityTest {
         assertEquals(50, ObdLink.mileageSize(a))
         assertEquals(40, ObdLink.mileageVisibility(a))
         assertEquals(a.getString(R.string.mileage_size, 50), text(R.id.mileageSizeLabel))
+        // The car hears the mileage readout's settings beside the readings.
+        val answer = s.car(JSONObject(), "test").second
+        assertEquals(50 to 40, answer.getInt("mileageSize") to answer.getInt("mileageVisibility"))
         tap(R.id.obdBeep)
         assertFalse(ObdLink.beep(a))
     }
 
     @Test fun theScreenButtonsOpenTheirScreens() {
         for ((id, screen) in listOf(R.id.carLog to CarLogActivity::class.java, R.id.fabNav to NavActivity::class.java,
-                R.id.fabMusic to MusicActivity::class.java, R.id.phoneDash to PhoneDashActivity::class.java)) {
+                R.id.fabMusic to MusicActivity::class.java, R.id.phoneDash to PhoneDashActivity::class.java,
+                R.id.openTrips to TripsActivity::class.java, R.id.fabObd to ObdActivity::class.java)) {
             tap(id)
             assertEquals(screen.name, shadowOf(a).nextStartedActivity.component?.className)
         }

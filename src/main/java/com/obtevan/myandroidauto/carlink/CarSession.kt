@@ -262,6 +262,8 @@ class CarSession(internal val context: Context) {
             .put("phonePlaying", phonePlaying)
             .put("nav", navJson)
             .put("obd", ObdLink.remoteJson(obd))
+            .put("mileageSize", ObdLink.mileageSize(context))
+            .put("mileageVisibility", ObdLink.mileageVisibility(context))
             .put("photos", PhotoSource.stateJson(context))
             .put("message", NotificationWatcher.current(context) ?: JSONObject.NULL)
             .put("engineSound", engineSound)

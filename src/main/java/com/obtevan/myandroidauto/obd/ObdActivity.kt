@@ -497,7 +497,7 @@ class ObdActivity : LinkedActivity() {
         gravity = Gravity.CENTER
         // No font padding, so the text can use the tile's whole height.
         includeFontPadding = false
-        maxLines = 1
+        isSingleLine = true
         if (bold) typeface = Typeface.DEFAULT_BOLD
     }
 

@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.obtevan.myandroidauto.AnalogDial
 import com.obtevan.myandroidauto.MainActivity
 import com.obtevan.myandroidauto.R
-import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.carlink.CarLinkService
 import java.net.ServerSocket
 import java.time.Duration
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -116,24 +116,23 @@ class ObdActivityTest {
         assertEquals(a.getString(R.string.obd_screen_chip_off), chip.text.toString())
     }
 
-    @Test fun mainOpensTheScreenWhoseSettingsButtonOpensMainAtTheObdSettings() {
-        SplashView.shown = true
+    @Test fun theSettingsButtonOpensMainAtTheObdSettings() {
         open()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.fabObd).performClick()
-        assertEquals(ObdActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         tapDescribed(screen.get(), R.string.obd_screen_settings)
         val back = shadowOf(screen.get()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component!!.className)
         assertTrue(back.getBooleanExtra("obdSettings", false))
     }
 
-    @Test fun theHeadUnitsReadingsShowAsLinked() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so a value too wide for its line would wrap
+    @Test fun theHeadUnitsReadingsShowAsLinkedWithTheValueWhole() {
         ObdLink.setTarget(context, "", "")
         ObdLink.setMonitorIds(context, listOf(ObdParams.SPEED.id))
         open()
-        CarLinkService.session!!.obd.feed(mapOf(ObdParams.SPEED.id to 50.0), null, null, emptyMap())
-        runUntil("the head unit's speed") { tiles() == listOf(listOf("SPEED", "50", "km/h")) }
+        CarLinkService.session!!.obd.feed(mapOf(ObdParams.SPEED.id to 120.0), null, null, emptyMap())
+        runUntil("the head unit's speed") { tiles() == listOf(listOf("SPEED", "120", "km/h")) }
+        val value = ArrayList<View>().also { screen.get().window.decorView.findViewsWithText(it, "120", View.FIND_VIEWS_WITH_TEXT) }
+        assertEquals(1, (value.single() as TextView).layout.lineCount)
         val chip = (screen.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(2) as TextView
         assertEquals("● Head unit", chip.text.toString())
     }

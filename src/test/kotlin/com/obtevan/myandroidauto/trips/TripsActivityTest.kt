@@ -18,8 +18,6 @@ import com.obtevan.myandroidauto.nav.Instructions
 import com.obtevan.myandroidauto.nav.LatLng
 import java.io.File
 import org.json.JSONArray
-import com.obtevan.myandroidauto.MainActivity
-import com.obtevan.myandroidauto.SplashView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -133,12 +131,5 @@ class TripsActivityTest {
         val asked = shadowOf(a).lastRequestedPermission
         assertEquals(43, asked.requestCode)
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), asked.requestedPermissions.toList())
-    }
-
-    @Test fun theMainScreensButtonOpensTheTrips() {
-        SplashView.shown = true
-        val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        m.findViewById<View>(R.id.openTrips).performClick()
-        assertTrue(generateSequence { shadowOf(m).nextStartedActivity }.any { it.component?.className == TripsActivity::class.java.name })
     }
 }

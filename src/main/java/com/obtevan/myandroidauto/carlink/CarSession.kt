@@ -59,8 +59,9 @@ class CarSession(internal val context: Context) {
         set(value) { field = value.coerceIn(0, 100) }
     @Volatile var muted = false
     @Volatile var shuffle = false
-    /** "car" or "phone": which side sounds while a car is linked. */
+    /** "car" or "phone": which side sounds while a car is linked; a switch goes on from the position so far. */
     @Volatile var output = "car"
+        set(value) { synchronized(this) { if (value != field) seek(position().toInt()); field = value } }
 
     @get:JvmName("playingNow")
     val isPlaying: Boolean get() = isPlaying()

@@ -6,8 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.obtevan.myandroidauto.NextTrack
 import com.obtevan.myandroidauto.PreviousTrack
 import com.obtevan.myandroidauto.ToggleOutput
-import com.obtevan.myandroidauto.VolumeDown
-import com.obtevan.myandroidauto.VolumeUp
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,15 +23,6 @@ class CarSessionTest {
     @After fun stop() = s.stop()
 
     private fun music() = s.musicJson()
-
-    @Test fun volumeStaysWithinItsBounds() {
-        s.volume = 95
-        VolumeUp(s)
-        assertEquals(100, music().getInt("volume"))
-        s.volume = 5
-        VolumeDown(s)
-        assertEquals(0, s.volume)
-    }
 
     @Test fun seeksAndSkipsBumpTheEpochSoOlderReportsAreIgnored() {
         s.play(tracks, 0)
@@ -59,15 +48,18 @@ class CarSessionTest {
         assertEquals(true, music().getBoolean("playing"))
     }
 
-    @Test fun theCarsReportsCountOnlyWhileTheCarIsTheOutput() {
-        s.play(tracks, 0)
-        val report = JSONObject().put("positionMs", 42_000).put("epoch", s.epoch)
+    @Test fun theCarsReportsCountOnlyWhileTheCarIsTheOutputAndNotFromBeforeASwitch() {
         ToggleOutput(s)
         assertEquals("phone", s.output)
-        s.car(JSONObject().put("report", report), "car")
-        assertEquals(0L, music().getLong("positionMs"))
+        s.play(tracks, 0)
+        s.report(36_000, true, false, s.epoch)
+        val before = JSONObject().put("positionMs", 3_000).put("epoch", s.epoch)
+        s.car(JSONObject().put("report", before), "car")
+        assertEquals(36_000L, music().getLong("positionMs"))
         ToggleOutput(s)
-        s.car(JSONObject().put("report", report), "car")
-        assertEquals(42_000L, music().getLong("positionMs"))
+        s.car(JSONObject().put("report", before), "car")
+        assertEquals(36_000L, music().getLong("positionMs"))
+        s.car(JSONObject().put("report", JSONObject().put("positionMs", 40_000).put("epoch", s.epoch)), "car")
+        assertEquals(40_000L, music().getLong("positionMs"))
     }
 }

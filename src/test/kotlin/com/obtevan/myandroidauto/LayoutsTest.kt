@@ -5,13 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.ListView
-import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -44,40 +39,16 @@ class LayoutsTest {
         assertTrue(resources.getResourceEntryName(id), type.isInstance(v))
     }
 
-    /** Every view the screens look up is in its layout, of the class the code casts it to. */
-    @Test fun layoutsHoldTheViewsTheCodeLooksUp() {
+    /** The views the screens look up only in steps their tests don't take, of the class the code casts them to. */
+    @Test fun layoutsHoldTheViewsTheScreenTestsDoNotReach() {
         val v = View::class.java
-        inflate(R.layout.app_header).has(R.id.appHeader to v, R.id.headerPin to TextView::class.java,
-            R.id.accountName to TextView::class.java)
+        inflate(R.layout.app_header).has(R.id.headerPin to TextView::class.java)
         inflate(R.layout.activity_carlog).apply {
-            has(R.id.logText to TextView::class.java, R.id.logScroll to ScrollView::class.java,
-                R.id.back to v, R.id.share to v, R.id.clear to v)
             assertEquals(findViewById<View>(R.id.logScroll), findViewById<View>(R.id.logText).parent)
         }
-        inflate(R.layout.activity_nav).has(R.id.query to EditText::class.java, R.id.area to EditText::class.java,
-            R.id.map to v, R.id.paste to v, R.id.nearbyRow to LinearLayout::class.java, R.id.pinCancel to v,
-            R.id.pinSet to v, R.id.shareEta to v, R.id.status to TextView::class.java,
-            R.id.results to ListView::class.java, R.id.actions to v, R.id.primary to Button::class.java,
-            R.id.secondary to Button::class.java, R.id.back to v, R.id.go to v, R.id.pinMark to v,
-            R.id.pinBar to v, R.id.routeChoices to v, R.id.routeChoiceRow to LinearLayout::class.java)
-        inflate(R.layout.activity_trips).has(R.id.list to ListView::class.java, R.id.totals to TextView::class.java,
-            R.id.search to EditText::class.java, R.id.back to v, R.id.periodAll to Button::class.java,
-            R.id.periodWeek to Button::class.java, R.id.periodMonth to Button::class.java, R.id.export to v,
-            R.id.tripSettings to v, R.id.importTrips to v, R.id.tripRecord to ImageButton::class.java,
-            R.id.clearAll to v, R.id.chooseBar to v, R.id.chosenCount to TextView::class.java,
-            R.id.chooseCancel to v, R.id.chooseCombine to v, R.id.chooseDelete to v, R.id.empty to v)
-        inflate(R.layout.item_trip).has(R.id.tripCheck to ImageView::class.java,
-            R.id.tripWhen to TextView::class.java, R.id.tripRoute to TextView::class.java,
-            R.id.tripFacts to TextView::class.java)
-        inflate(R.layout.item_row).has(R.id.rowIcon to ImageView::class.java, R.id.rowTitle to TextView::class.java,
-            R.id.rowSubtitle to TextView::class.java, R.id.rowMore to v)
+        inflate(R.layout.activity_nav).has(R.id.pinMark to v, R.id.pinBar to v)
         inflate(R.layout.activity_trip_detail).apply {
-            has(R.id.back to v, R.id.map to v, R.id.title to TextView::class.java, R.id.facts to TextView::class.java,
-                R.id.note to EditText::class.java, R.id.tag to EditText::class.java, R.id.save to v,
-                R.id.pickTag to v, R.id.driveAgain to v, R.id.share to v, R.id.delete to v, R.id.replay to v,
-                R.id.replayRow to v, R.id.replayPlay to ImageButton::class.java,
-                R.id.replaySeek to SeekBar::class.java, R.id.replayTime to TextView::class.java,
-                R.id.replaySpeed to Button::class.java, R.id.header to v, R.id.detailBody to ViewGroup::class.java,
+            has(R.id.header to v, R.id.detailBody to ViewGroup::class.java,
                 R.id.mapArea to FrameLayout::class.java, R.id.mapBox to v, R.id.mapFull to ImageButton::class.java,
                 R.id.mapRotate to Button::class.java, R.id.fullControls to v, R.id.fullPlay to ImageButton::class.java,
                 R.id.fullSeek to SeekBar::class.java, R.id.fullSpeed to TextView::class.java,

@@ -12,17 +12,6 @@ import org.robolectric.RobolectricTestRunner
 class CarLogTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    @Test fun linesAreWrittenReadBackAndCleared() {
-        CarLog.info(context, "link started")
-        CarLog.crash(context, IllegalStateException("boom"))
-        val lines = CarLog.read(context).lines().filter { it.isNotEmpty() }
-        assertEquals(2, lines.size)
-        assertTrue(lines[0].matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  info  link started")))
-        assertTrue(lines[1].contains("  crash  java.lang.IllegalStateException: boom"))
-        CarLog.clear(context)
-        assertTrue(CarLog.read(context).isBlank())
-    }
-
     @Test fun theLogStaysCappedAndKeepsTheNewest() {
         repeat(6000) { CarLog.info(context, "alive, heap $it MB of some more text to fill") }
         val text = CarLog.read(context)

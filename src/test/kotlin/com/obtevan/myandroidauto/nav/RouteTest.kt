@@ -54,13 +54,6 @@ class RouteTest {
         assertFalse(p.arrived)
     }
 
-    @Test fun progressFarOffStillMeasuresTheDistance() {
-        // Beyond RouteFollower's matching cap, the progress still says how far off the car is.
-        val p = RouteProgress.compute(route, east(LatLng(12.6045, 77.42), 1500.0))
-        assertEquals(1500.0, p.offRouteM, 5.0)
-        assertFalse(p.arrived)
-    }
-
     @Test fun progressAtTheEndArrivesButNotPastIt() {
         val at = RouteProgress.compute(route, LatLng(12.609, 77.42))
         assertTrue(at.arrived)

@@ -864,6 +864,8 @@ public final class R {
         public static int replay_faster = 2131362360;
         public static int replay_slower = 2131362361;
         public static int trips_clear = 2131362362;
+        public static int previous = 2131362363;
+        public static int next = 2131362364;
     }
 
     public static final class style {

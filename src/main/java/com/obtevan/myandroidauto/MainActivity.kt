@@ -240,8 +240,9 @@ class MainActivity : LinkedActivity() {
         val item = music?.optJSONObject("item")
         text(R.id.nowTitle, item?.optString("title") ?: getString(R.string.nothing_playing))
         text(R.id.nowArtist, item?.optString("artist") ?: getString(R.string.nothing_playing_hint))
-        playPause.setImageResource(
-            if (s != null && s.isPlaying && heard(s)) R.drawable.ic_pause else R.drawable.ic_play)
+        val playing = s != null && s.isPlaying && heard(s)
+        playPause.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
+        text(R.id.playCaption, getString(if (playing) R.string.pause else R.string.play))
         val volume = music?.optInt("volume", 100) ?: 100
         volumeBar.progress = volume
         text(R.id.volumeText, getString(R.string.percent, volume))

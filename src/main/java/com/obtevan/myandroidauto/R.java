@@ -336,6 +336,7 @@ public final class R {
         public static int accountLogOut = 2131165523;
         public static int photoFolder = 2131165524;
         public static int phoneDash = 2131165800;
+        public static int playCaption = 2131165801;
     }
 
     public static final class layout {

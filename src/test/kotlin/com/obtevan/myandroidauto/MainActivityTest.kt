@@ -76,8 +76,10 @@ class MainActivityTest {
         // The car plays it, so play/pause pauses and resumes.
         tap(R.id.playPause)
         assertFalse(s.isPlaying)
+        assertEquals(a.getString(R.string.play), text(R.id.playCaption))
         tap(R.id.playPause)
         assertTrue(s.isPlaying)
+        assertEquals(a.getString(R.string.pause), text(R.id.playCaption))
         assertEquals("Song", text(R.id.nowTitle))
 
         // On the phone's output nothing sounds yet: playing but unheard, so the button starts the phone.

@@ -544,7 +544,7 @@ class ClockView(ctx: Context) : View(ctx) {
             val tsize = fitSize(t, condensed, w * 0.90f, h * 0.45f, 0.82f)
             centred(c, t, w / 2, h * 0.45f, tsize, PURPLE, condensed, scaleX = 0.82f)
             val dSize = w * 0.07f
-            text.typeface = bold; text.textSize = dSize
+            text.typeface = bold; text.textSize = dSize; text.textScaleX = 1f
             val wW = text.measureText("$wdL ")
             val full = "$wdL $dayNum"
             val left = w / 2 - text.measureText(full) / 2

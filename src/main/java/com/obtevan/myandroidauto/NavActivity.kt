@@ -860,7 +860,8 @@ class NavActivity : LinkedActivity() {
                 // Rows that carry "google" open the external search; all others preview a route.
                 if (d.has("google")) openGoogleMaps(d.getString("google")) else choose(d)
             }
-            results.setOnItemLongClickListener { _, _, i, _ -> placeMenu(rows[i]); true }
+            // The external-search row has no place to go to, save or forget.
+            results.setOnItemLongClickListener { _, _, i, _ -> if (!rows[i].data.has("google")) placeMenu(rows[i]); true }
             refresh()
         }
     }

@@ -184,6 +184,8 @@ class SplashView(context: Context, carRes: Int, private val subtitle: String) : 
         paint.color = 0x22FFFFFF
         rect.set(cx - barW / 2f, barY, cx + barW / 2f, barY + 3f * dp)
         canvas.drawRoundRect(rect, 2f * dp, 2f * dp, paint)
+        // Opaque again, as the shader takes its alpha from the paint and the track left it faint.
+        paint.alpha = 255
         paint.shader = LinearGradient(cx - barW / 2f, 0f, cx + barW / 2f, 0f, 0xFF00E5A0.toInt(), GOLD, Shader.TileMode.CLAMP)
         rect.right = cx - barW / 2f + barW * ease(fill)
         canvas.drawRoundRect(rect, 2f * dp, 2f * dp, paint)

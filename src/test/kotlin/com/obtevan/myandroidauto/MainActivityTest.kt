@@ -2,9 +2,13 @@ package com.obtevan.myandroidauto
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -14,6 +18,7 @@ import com.obtevan.myandroidauto.obd.ObdActivity
 import com.obtevan.myandroidauto.obd.ObdLink
 import com.obtevan.myandroidauto.trips.TripsActivity
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 
 /** MainActivity launched with the car link running: its controls act on the session. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,5 +139,21 @@ class MainActivityTest {
         val status = b.findViewById<View>(R.id.obdLinkStatus)
         val scroll = generateSequence(status.parent) { it.parent }.filterIsInstance<ScrollView>().first()
         assertTrue(scroll.scrollY > 0)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theFirstLaunchSplashFillsItsProgressBarInFullColour() {
+        SplashView.shown = false
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val content = b.findViewById<ViewGroup>(android.R.id.content)
+        val splash = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<SplashView>().single()
+        val bmp = Bitmap.createBitmap(splash.width, splash.height, Bitmap.Config.ARGB_8888)
+        splash.draw(Canvas(bmp))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
+        splash.draw(Canvas(bmp))
+        // Half way, the fill covers the bar's left 7/8; a quarter in (portrait: the bar is 60% of
+        // the width, 3 dp tall at 86% of the height) it is the fill's green.
+        val y = splash.height * .86f + 1.5f * b.resources.displayMetrics.density
+        assertTrue(Color.green(bmp.getPixel((splash.width * .35f).toInt(), y.toInt())) > 150)
     }
 }

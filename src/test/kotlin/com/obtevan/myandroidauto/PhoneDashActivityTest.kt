@@ -131,6 +131,9 @@ class PhoneDashActivityTest {
             val shown = a.photoIndex
             repeat(20) { Thread.sleep(20); idle(500) }
             assertEquals(shown, a.photoIndex)
+            // A folder holding pictures and no sub-folders is a set of its own.
+            PhotoSource.save(context, "http://127.0.0.1:${server.address.port}/pics/trip/", 2)
+            assertEquals(2, PhotoSource.infoJson(context).getInt("count"))
         } finally {
             server.stop(0)
         }

@@ -238,6 +238,18 @@ class PhonePlayer(
             override fun pause() {
                 command { session.pause() }
             }
+            override fun play() {
+                command { session.markPhoneStart(); session.resume() }
+            }
+            override fun seekTo(positionMs: Long) {
+                command { session.seek(positionMs.toInt()) }
+            }
+            override fun seekToNext() {
+                command { session.next() }
+            }
+            override fun seekToPrevious() {
+                command { session.previous() }
+            }
         }
         mediaSession = MediaSession.Builder(context, controls).setId("phone-player").build()
         // active turns true only here, so the first apply that builds the player is what flips it.

@@ -22,7 +22,7 @@ import org.json.JSONObject
  *                           with an "images", "photos", "files" or "items" array of
  *                           urls or of objects carrying "url", "src" or "name"
  *
- * The sub-folders under the address are the picture sets. Pictures are shown set
+ * The pictures at the address and each sub-folder under it are the picture sets. Pictures are shown set
  * by set, each set in a shuffled order per pass. Downscaled JPEGs are cached LRU
  * so re-showing a picture costs nothing.
  */
@@ -103,8 +103,8 @@ object PhotoSource {
         return j
     }
 
-    /** Picture sets: one per sub-folder of the address, each holding that
-     *  folder's pictures and those of the folders below it. */
+    /** Picture sets: the address's own pictures, then one per sub-folder of it,
+     *  each holding that folder's pictures and those of the folders below it. */
     @Volatile private var sets: List<List<String>> = emptyList()
     @Volatile private var listedFrom = ""
     private val SUBFOLDER = Regex("""href\s*=\s*["']([^"'?#]+/)["']""", RegexOption.IGNORE_CASE)
@@ -160,10 +160,10 @@ object PhotoSource {
             return
         }
         try {
-            // Sets = the folders under the address, each gathered up to four
-            // levels deep; empty ones are dropped.
-            val found = readFolder(base).second
-                .map { readAll(it, 4) }
+            // Sets = the pictures at the address itself, then the folders under it, each
+            // gathered up to four levels deep; empty ones are dropped.
+            val (own, subs) = readFolder(base)
+            val found = (listOf(own) + subs.map { readAll(it, 4) })
                 .filter { it.isNotEmpty() }
             val flat = found.flatten()
             // Bump the version only when the content changed.

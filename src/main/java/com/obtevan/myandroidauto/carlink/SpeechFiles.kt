@@ -33,7 +33,10 @@ class SpeechFiles(context: Context) {
         setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
             override fun onDone(id: String?) { id?.let { ready.add(it); trim() } }
-            @Deprecated("Deprecated in Java") override fun onError(id: String?) {}
+            // A failed snippet is no longer asked for, so a later prepare tries it again.
+            @Deprecated("Deprecated in Java") override fun onError(id: String?) {
+                id?.let { synchronized(this@SpeechFiles) { asked.remove(it) } }
+            }
         })
     }
 
@@ -48,7 +51,8 @@ class SpeechFiles(context: Context) {
         // engineReady is checked before asked.add, so a request dropped before the engine is ready
         // is not marked and can be retried.
         if (!engineReady || text.isBlank() || !asked.add(key)) return
-        try { tts.synthesizeToFile(text, Bundle(), File(dir, "$key.wav"), key) } catch (_: Exception) {}
+        val queued = try { tts.synthesizeToFile(text, Bundle(), File(dir, "$key.wav"), key) } catch (_: Exception) { TextToSpeech.ERROR }
+        if (queued != TextToSpeech.SUCCESS) asked.remove(key)
     }
 
     fun path(id: String): String? {

@@ -272,6 +272,7 @@ class NavEngine(private val context: Context) {
         arrived = false
         offRouteCount = 0
         offRouteBaselineM = 0.0
+        wrongWayCount = 0
         // Fills in the first step and the remaining figures right away instead of waiting for the
         // next fix.
         updateProgress()

@@ -341,8 +341,9 @@ object Places {
     }
 
     /**
-     * Applies its own skip checks for properties, name or street, and coordinates, then pairs the
-     * flags with parse's places by index; a place with no flag at its index gets false.
+     * Applies parse's skip checks for properties, name, street or house number, and coordinates,
+     * then pairs the flags with parse's places by index; a place with no flag at its index gets
+     * false.
      */
     private fun parseKinds(body: String): List<Pair<Place, Boolean>> {
         val root = JSONObject(body)
@@ -350,7 +351,8 @@ object Places {
         val places = parse(body)
         val kinds = (0 until feats.length()).mapNotNull { i ->
             val p = feats.getJSONObject(i).optJSONObject("properties") ?: return@mapNotNull null
-            if (p.optString("name").isEmpty() && p.optString("street").isEmpty()) return@mapNotNull null
+            if (p.optString("name").isEmpty() && p.optString("street").isEmpty() &&
+                p.optString("housenumber").isEmpty()) return@mapNotNull null
             val geom = feats.getJSONObject(i).optJSONObject("geometry")
             geom?.optJSONArray("coordinates") ?: return@mapNotNull null
             val key = p.optString("osm_key")

@@ -365,11 +365,12 @@ class ObdLink(private val context: Context) {
             val host = addr.substringBeforeLast(':')
             val port = addr.substringAfterLast(':').toIntOrNull() ?: 35000
             val s = Socket()
+            // Stored before the connect, so a halt can close it while it blocks.
+            socket = s
             // Five-second connect timeout. Nagle is turned off so each short command goes out at
             // once.
             s.connect(InetSocketAddress(host, port), 5000)
             s.tcpNoDelay = true
-            socket = s
             return s.getInputStream() to s.getOutputStream()
         }
         // Everything after this point treats the target as a prefix, a colon and a Bluetooth
@@ -399,13 +400,17 @@ class ObdLink(private val context: Context) {
             }
         }
         val s = try {
-            // SPP first, then RFCOMM channel 1 through the hidden createRfcommSocket.
-            device.createRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+            // SPP first, then RFCOMM channel 1 through the hidden createRfcommSocket. Each is
+            // stored before its connect, so a halt can close it while it blocks.
+            device.createRfcommSocketToServiceRecord(SPP_UUID).apply { socket = this; connect() }
         } catch (e: IOException) {
+            // A failed attempt's socket is closed before the next one replaces it.
+            runCatching { socket?.close() }
             try {
                 val m = device.javaClass.getMethod("createRfcommSocket", Int::class.java)
-                (m.invoke(device, 1) as BluetoothSocket).apply { connect() }
+                (m.invoke(device, 1) as BluetoothSocket).apply { socket = this; connect() }
             } catch (e2: Exception) {
+                runCatching { socket?.close() }
                 // BLE is tried only after both Classic attempts fail, and only for a dual-mode
                 // device. A Classic-only device gets an error the driver can read.
                 if (device.type == BluetoothDevice.DEVICE_TYPE_DUAL) {

@@ -277,8 +277,9 @@ class TripDetailActivity : Activity() {
             .minByOrNull { it.startAt } ?: return
         handler.postDelayed({
             // After 1.5 s, the chain goes on only if this screen is still open and still paused,
-            // so pressing play in that gap cancels it.
-            if (isFinishing || !replayPaused) return@postDelayed
+            // so pressing play in that gap cancels it; a screen destroyed by a rotation leaves it
+            // to the one that replaced it.
+            if (isFinishing || isDestroyed || !replayPaused) return@postDelayed
             // The current speed travels in the extra, so the next screen's setUpReplay starts at
             // the same speed.
             startActivity(Intent(this, TripDetailActivity::class.java)
@@ -391,7 +392,7 @@ class TripDetailActivity : Activity() {
 
     override fun onDestroy() {
         // Stops the tick chain. A pending playNext callback is not removed here, but it checks
-        // isFinishing before acting.
+        // isFinishing and isDestroyed before acting.
         handler.removeCallbacks(replayTick)
         super.onDestroy()
     }

@@ -390,15 +390,18 @@ class TripLog(private val context: Context) {
         val list = load()
         // Adding each new minute also skips duplicate rows within the same file.
         val existing = list.mapTo(HashSet()) { it.startAt / 60_000 }
+        // Tombstoned ids are skipped too, as in combine, or the next sync would delete the trip.
+        val removed = removedIds()
         var added = 0; var skipped = 0
         rows.drop(1).forEachIndexed { n, r ->
             require(r.size >= 7) { "Line ${n + 2} has ${r.size} columns; a trips file has 9." }
-            val start = fmt.parse(r[0].trim())?.time
+            val start = fmt.parse(r[0].trim(), java.text.ParsePosition(0))?.time
                 ?: throw IllegalArgumentException("Line ${n + 2}: unreadable start time \"${r[0]}\".")
             if (existing.add(start / 60_000)) {
                 val trip = Trip(
-                    id = generateSequence(start) { it + 1 }.first { id -> list.none { it.id == id } },
-                    startAt = start, endAt = fmt.parse(r[1].trim())?.time ?: start,
+                    id = generateSequence(start) { it + 1 }
+                        .first { id -> list.none { it.id == id } && !removed.containsKey(id.toString()) },
+                    startAt = start, endAt = fmt.parse(r[1].trim(), java.text.ParsePosition(0))?.time ?: start,
                     distanceM = r[5].trim().toDoubleOrNull()?.times(1000) ?: 0.0,
                     startName = r[2], endName = r[3], destination = r[4],
                     note = r.getOrElse(8) { "" }, tag = r.getOrElse(7) { "" },

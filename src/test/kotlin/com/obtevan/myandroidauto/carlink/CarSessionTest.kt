@@ -2,6 +2,7 @@ package com.obtevan.myandroidauto.carlink
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.obtevan.myandroidauto.NextTrack
 import com.obtevan.myandroidauto.PreviousTrack
@@ -10,9 +11,11 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CarSessionTest {
@@ -61,5 +64,23 @@ class CarSessionTest {
         assertEquals(36_000L, music().getLong("positionMs"))
         s.car(JSONObject().put("report", JSONObject().put("positionMs", 40_000).put("epoch", s.epoch)), "car")
         assertEquals(40_000L, music().getLong("positionMs"))
+    }
+
+    @Test fun thePhonePlayersSessionControlsActOnTheSharedQueue() {
+        ToggleOutput(s)
+        s.play(tracks, 0)
+        val player = PhonePlayer(context, s) {}
+        player.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        val controls = player.mediaSession!!.player
+        controls.pause()
+        assertEquals(false, s.isPlaying)
+        controls.play()
+        assertTrue(s.isPlaying)
+        controls.seekTo(42_000)
+        assertEquals(42_000L, music().getLong("positionMs"))
+        controls.seekToPrevious()
+        assertEquals("T2", music().getJSONObject("item").getString("title"))
+        player.stop()
     }
 }

@@ -16,6 +16,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,6 +133,17 @@ class TripLogTest {
         fun row(t: Trip) = listOf(t.startAt / 60_000, t.endAt / 60_000, t.startName, t.endName, t.destination, t.distanceM, t.tag, t.note)
         assertEquals(trips.map(::row), log.all().sortedBy { it.startAt }.map(::row))
         assertEquals(0 to 2, log.importCsv(csv))
+        // Cleared trips come back under ids that are not tombstoned, so a sync keeps them.
+        val cleared = log.all().map { it.id }
+        log.clear()
+        assertEquals(2 to 0, log.importCsv(csv))
+        assertTrue(log.all().none { it.id in cleared })
+        // An unreadable end time falls back to the start; an unreadable start is a readable error.
+        log.importCsv("Start,End,From,To,Destination,Distance km,Duration min\n2024-05-01 10:00,soon,A,B,,1,2\n")
+        val t = log.all().first { it.startName == "A" }
+        assertEquals(t.startAt, t.endAt)
+        val e = assertThrows(IllegalArgumentException::class.java) { log.importCsv("Start,End\nyesterday,,A,B,,1,2\n") }
+        assertTrue(e.message!!.contains("unreadable start time"))
     }
 
     @Test fun aBadRecordDoesNotEmptyTheFile() {

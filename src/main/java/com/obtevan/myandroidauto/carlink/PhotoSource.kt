@@ -22,9 +22,9 @@ import org.json.JSONObject
  *                           with an "images", "photos", "files" or "items" array of
  *                           urls or of objects carrying "url", "src" or "name"
  *
- * The pictures at the address and each sub-folder under it are the picture sets. Pictures are shown set
- * by set, each set in a shuffled order per pass. Downscaled JPEGs are cached LRU
- * so re-showing a picture costs nothing.
+ * The pictures at the address and each sub-folder under it are the picture
+ * sets. Pictures are shown set by set, each set in a shuffled order per pass.
+ * Downscaled JPEGs are cached LRU so re-showing a picture costs nothing.
  */
 object PhotoSource {
 

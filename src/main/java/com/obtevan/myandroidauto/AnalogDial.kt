@@ -56,7 +56,7 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
      * A limit of zero or less falls back to the scale's own redline. The speed scale's redline is
      * 0, so speed shows red only when a positive limit is passed in.
      */
-    private fun sweep() = scale.redline.takeIf { limit <= 0 } ?: limit
+    private fun redline() = scale.redline.takeIf { limit <= 0 } ?: limit
     private fun arc(c: Canvas, cx: Float, cy: Float, r: Float, a0: Float, a1: Float, col: Int, w: Float) {
         // Empty or reversed spans draw nothing, so a needle at 0 leaves no fill.
         if (a1 <= a0) return
@@ -76,7 +76,7 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
      * Red is drawn only for a redline strictly inside the scale. For speed, a limit of 160 or more
      * shows no red.
      */
-    private fun hasRed() = sweep() in 1 until scale.max
+    private fun hasRed() = redline() in 1 until scale.max
     private fun x(cx: Float, r: Float, a: Float) = cx + r * cos(Math.toRadians(a.toDouble())).toFloat()
     private fun y(cy: Float, r: Float, a: Float) = cy + r * sin(Math.toRadians(a.toDouble())).toFloat()
 
@@ -101,10 +101,9 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
     private fun fillTo(c: Canvas, cx: Float, cy: Float, r: Float, w: Float, col: Int,
         a0: Float = START, a1: Float = a0 + SWEEP) {
         val end = angle(needle, a0, a1)
-        // This local `line` is the redline angle and hides the Paint field inside this method.
-        val line = if (hasRed()) angle(sweep().toFloat(), a0, a1) else a1
-        arc(c, cx, cy, r, a0, min(end, line), col, w)
-        if (end > line) arc(c, cx, cy, r, line, end, RED, w)
+        val redAngle = if (hasRed()) angle(redline().toFloat(), a0, a1) else a1
+        arc(c, cx, cy, r, a0, min(end, redAngle), col, w)
+        if (end > redAngle) arc(c, cx, cy, r, redAngle, end, RED, w)
     }
 
     fun show(value: Double?, colour: Int, limit: Int, style: String = RING) {
@@ -135,10 +134,10 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
         needle += (goal - needle) * step
         // This tests the raw read, not the gliding needle, so the dial turns red as soon as the
         // read reaches the redline.
-        val over = v != null && hasRed() && v >= sweep()
+        val over = v != null && hasRed() && v >= redline()
         val state = when { v == null -> STALE; over -> RED; colour != -1 -> colour; else -> ACCENT }
         val text = v?.let {
-            "${(if (scale.max > 1000) Math.round(it / 10) * 10 else Math.round(it)).toLong()}"
+            "${if (scale.max > 1000) Math.round(it / 10) * 10 else Math.round(it)}"
         } ?: "--"
         // Title size: 6% of the smaller side, but never below 10dp.
         val tb = (min(w, h) * 0.06f).coerceAtLeast(resources.displayMetrics.density * 10f)
@@ -169,13 +168,13 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
 
         words(c, title, cx, top + tb, tb, Color.WHITE)
         arc(c, cx, cy, arc, START, START + SWEEP, TRACK, arcStroke)
-        if (hasRed()) arc(c, cx, cy, arc, angle(sweep().toFloat()), START + SWEEP, RED_TRACK, arcStroke)
+        if (hasRed()) arc(c, cx, cy, arc, angle(redline().toFloat()), START + SWEEP, RED_TRACK, arcStroke)
         fillTo(c, cx, cy, arc, arcStroke, state)
 
         for (v in 0..scale.max step scale.sparse) {
             val a = angle(v.toFloat())
             words(c, "${v / scale.divide}", x(cx, r * 0.7f, a), y(cy, r * 0.7f, a) + r * 0.05f,
-                r * 0.13f, if (hasRed() && v >= sweep()) RED else Color.WHITE)
+                r * 0.13f, if (hasRed() && v >= redline()) RED else Color.WHITE)
         }
         // Cap the figure to the ring so a 5-digit value never spills past the bezel.
         figure(c, text, cx, cy + r * 0.22f, r * 0.66f, r * 1.02f, state)
@@ -191,12 +190,12 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
 
         words(c, title, cx, top + tb, tb, Color.WHITE)
         // Redline wedge on the rim.
-        if (hasRed()) arc(c, cx, cy, r * 0.97f, angle(sweep().toFloat()), START + SWEEP, RED, r * 0.06f)
+        if (hasRed()) arc(c, cx, cy, r * 0.97f, angle(redline().toFloat()), START + SWEEP, RED, r * 0.06f)
         for (v in 0..scale.max step scale.minor) {
             val a = angle(v.toFloat())
             // Major ticks fall every 1000 RPM or 20 speed units, and minor ticks every 500 or 10.
             val big = v % scale.major == 0
-            val col = if (hasRed() && v >= sweep()) RED else Color.WHITE
+            val col = if (hasRed() && v >= redline()) RED else Color.WHITE
             val ro = r * (if (big) 0.79f else 0.86f)
             line.color = col
             line.strokeWidth = r * (if (big) 0.04f else 0.018f)
@@ -234,7 +233,7 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
         val cx = w / 2f; val cy = top + tb * 1.45f + r
         val band = r * 0.20f; val arc = r - band / 2f
         // 240 / 32 gives 7.5° per block. A 0.9° gap at each end leaves 5.7° lit.
-        val pitch = 240f / BLOCK_COUNT; val gap = 0.9f
+        val pitch = SWEEP / BLOCK_COUNT; val gap = 0.9f
 
         words(c, title, cx, top + tb, tb, Color.WHITE)
         for (i in 0 until BLOCK_COUNT) {
@@ -242,7 +241,7 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
             // Each block is judged at its midpoint. The first RPM block stands for 8000 × 0.5 / 32
             // = 125 and lights once the needle reaches 125.
             val v = scale.max * (i + 0.5f) / BLOCK_COUNT
-            val red = hasRed() && v >= sweep()
+            val red = hasRed() && v >= redline()
             val col = when {
                 // Blocks follow the gliding needle, not the target, so they light up in step with
                 // the glide.
@@ -255,7 +254,7 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
         for (v in 0..scale.max step scale.sparse) {
             val a = angle(v.toFloat())
             words(c, "${v / scale.divide}", x(cx, r * 0.67f, a), y(cy, r * 0.67f, a) + r * 0.045f,
-                r * 0.12f, if (hasRed() && v >= sweep()) RED else Color.WHITE)
+                r * 0.12f, if (hasRed() && v >= redline()) RED else Color.WHITE)
         }
         figure(c, text, cx, cy + r * 0.21f, r * 0.62f, r * 0.96f, state)
         words(c, unit, cx, cy + r * 0.64f, r * 0.17f, Color.WHITE)
@@ -268,16 +267,16 @@ class AnalogDial(context: Context, id: String, private val label: String, privat
         val top = (h - (tb * 1.50f + r * 1.56f)) / 2f
         val cx = w / 2f; val cy = top + tb * 1.50f + r
         // The half arc runs from 9 o'clock (180°) through 12 to 3 o'clock (360°).
-        val s0 = 180f
+        val s0 = ARCH_START
         val arcStroke = r * 0.15f; val arc = r - arcStroke / 2f
 
         words(c, title, cx, top + tb, tb, Color.WHITE)
-        arc(c, cx, cy, arc, s0, s0 + 180f, TRACK, arcStroke)
-        if (hasRed()) arc(c, cx, cy, arc, angle(sweep().toFloat(), s0, s0 + 180f), s0 + 180f, RED_TRACK, arcStroke)
-        fillTo(c, cx, cy, arc, arcStroke, state, s0, s0 + 180f)
+        arc(c, cx, cy, arc, s0, s0 + ARCH_SWEEP, TRACK, arcStroke)
+        if (hasRed()) arc(c, cx, cy, arc, angle(redline().toFloat(), s0, s0 + ARCH_SWEEP), s0 + ARCH_SWEEP, RED_TRACK, arcStroke)
+        fillTo(c, cx, cy, arc, arcStroke, state, s0, s0 + ARCH_SWEEP)
         for (v in 0..scale.max step scale.sparse) {
-            val a = angle(v.toFloat(), s0, s0 + 180f)
-            line.color = if (hasRed() && v >= sweep()) RED else Color.WHITE
+            val a = angle(v.toFloat(), s0, s0 + ARCH_SWEEP)
+            line.color = if (hasRed() && v >= redline()) RED else Color.WHITE
             line.strokeWidth = r * 0.022f
             c.drawLine(x(cx, r * 0.83f, a), y(cy, r * 0.83f, a), x(cx, r * 0.77f, a), y(cy, r * 0.77f, a), line)
         }

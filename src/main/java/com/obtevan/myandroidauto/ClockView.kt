@@ -327,7 +327,7 @@ class ClockView(ctx: Context) : View(ctx) {
     }
 
     private fun hands(c: Canvas, now: Calendar, cx: Float, cy: Float, r: Float,
-                      second: Int) {
+                      secondColor: Int) {
         // Hour uses HOUR (0..11), so h * 30 stays within 0..360. The minute includes the seconds,
         // so both hands creep each second.
         val s = now.get(Calendar.SECOND)
@@ -336,7 +336,7 @@ class ClockView(ctx: Context) : View(ctx) {
         // Bar hands: coral hour, sky minute, then the seconds hand.
         hand(c, cx, cy, h * 30, r * 0.52f, r * 0.065f, CORAL)
         hand(c, cx, cy, m * 6, r * 0.86f, r * 0.065f, SKY)
-        secondHand(c, cx, cy, secondDeg(now), r * 0.95f, r * 0.013f, second)
+        secondHand(c, cx, cy, secondDeg(now), r * 0.95f, r * 0.013f, secondColor)
     }
 
     // ---- geometry helpers for square layouts (ticks hug the work area) ----
@@ -580,7 +580,6 @@ class ClockView(ctx: Context) : View(ctx) {
     // Month grid: red month and Hijri date header, coloured weekday
     // initials, day numbers (grey Sundays) and a red circle on today.
     private fun calendar(c: Canvas, now: Calendar, r: RectF) {
-        val rows = 7f
         // Cloned so setting day 1 does not move the caller's calendar.
         val first = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1) }
         // Blank cells before day 1 in a Sunday-first grid (DAY_OF_WEEK Sunday = 1). A month
@@ -591,7 +590,7 @@ class ClockView(ctx: Context) : View(ctx) {
         val n = (lead + dim + 6) / 7
         // Header and weekday rows plus the week rows, and never fewer than 6 rows. A 28-day month
         // starting Sunday (4 week rows) still uses 6, so the cells don't stretch.
-        val rowH = r.height() / (n + 2).coerceAtLeast(rows.toInt() - 1)
+        val rowH = r.height() / (n + 2).coerceAtLeast(6)
         val colW = r.width() / 7
 
         val month = (now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)
@@ -773,16 +772,16 @@ class ClockView(ctx: Context) : View(ctx) {
     // ---- 10: word clock - the time spelled out in coloured words ----
     private fun words(c: Canvas, now: Calendar, w: Float, h: Float) {
         // Rounded to the nearest 5 minutes, like the classic word clock.
-        val line3 = wordsFor(now)
+        val lines = wordsFor(now)
         // Lay out big lines that fill the frame, colour-coded by role.
-        val sizes = line3.map { (s, big) -> fitSize(s, bold, w * 0.86f, h * (if (big) 0.20f else 0.12f)) }
+        val sizes = lines.map { (s, big) -> fitSize(s, bold, w * 0.86f, h * (if (big) 0.20f else 0.12f)) }
         val gap = h * 0.03f
         var total = 0f
         // Each line's height is taken as 0.75 of its text size, and line centres sit at 0.375 of
         // it.
         for (sz in sizes) total += sz * 0.75f + gap
         var y = (h - total) / 2
-        line3.forEachIndexed { i, (s, _, color) ->
+        lines.forEachIndexed { i, (s, _, color) ->
             val sz = sizes[i]
             centred(c, s, w / 2, y + sz * 0.375f, sz, color, bold)
             y += sz * 0.75f + gap
@@ -830,7 +829,7 @@ class ClockView(ctx: Context) : View(ctx) {
         // progress is 0.5. At exactly 18:00 the inclusive range still counts it as day, with
         // progress 1.
         val progress = if (day) ((mm - sunrise) / (sunset - sunrise)) else
-            (((mm + 1440 - sunset) % 1440) / (1440 - sunset + sunrise).toFloat())
+            (((mm + 1440 - sunset) % 1440) / (1440 - sunset + sunrise))
 
         val r = minOf(w * 0.40f, h * 0.55f)
         val cx = w / 2; val cy = h * 0.66f
@@ -1060,8 +1059,8 @@ class ClockView(ctx: Context) : View(ctx) {
             c.drawLine(cx + cos(a).toFloat() * r1, cy + sin(a).toFloat() * r1,
                 cx + cos(a).toFloat() * r2, cy + sin(a).toFloat() * r2, line)
             if (big) {
-                val label2 = (i / 5 * step).toString()
-                centred(c, label2, cx + cos(a).toFloat() * r * 0.64f, cy + sin(a).toFloat() * r * 0.64f,
+                val tickLabel = (i / 5 * step).toString()
+                centred(c, tickLabel, cx + cos(a).toFloat() * r * 0.64f, cy + sin(a).toFloat() * r * 0.64f,
                     r * 0.13f, WHITE, semibold)
             }
         }
@@ -1086,10 +1085,10 @@ class ClockView(ctx: Context) : View(ctx) {
 
         val (mx, my, mr) = if (wide) Triple(w * 0.36f, h * 0.52f, minOf(h * 0.44f, w * 0.30f))
             else Triple(w / 2f, h * 0.33f, minOf(w * 0.42f, h * 0.28f))
-        val (hx, hy, hr2) = if (wide) Triple(w * 0.80f, h * 0.46f, minOf(h * 0.28f, w * 0.17f))
+        val (hx, hy, hourR) = if (wide) Triple(w * 0.80f, h * 0.46f, minOf(h * 0.28f, w * 0.17f))
             else Triple(w / 2f, h * 0.74f, minOf(w * 0.30f, h * 0.20f))
         gauge(c, mx, my, mr, 60, 10, m, "MIN")
-        gauge(c, hx, hy, hr2, 12, 2, hr, "HOUR")
+        gauge(c, hx, hy, hourR, 12, 2, hr, "HOUR")
 
         // Digital panel under the minute dial's hub.
         val t = time(now) + String.format(Locale.US, ":%02d", now.get(Calendar.SECOND))
@@ -1102,7 +1101,7 @@ class ClockView(ctx: Context) : View(ctx) {
             fitSize(t, condensed, pw * 0.86f, ph * 0.66f), WHITE, condensed)
         // Date caption near the hour dial.
         val date = String.format(Locale.ENGLISH, "%1\$ta %1\$te %1\$tb", now).uppercase(Locale.ENGLISH)
-        centred(c, date, hx, hy + hr2 * 0.75f, hr2 * 0.16f, LAVENDER, semibold)
+        centred(c, date, hx, hy + hourR * 0.75f, hourR * 0.16f, LAVENDER, semibold)
     }
 
     // ---- 17: progress bars - day, hour and minute fractions under a big time ----

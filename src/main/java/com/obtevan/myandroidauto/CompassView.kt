@@ -6,7 +6,7 @@
  * bearing while moving) or from the rotation-vector listener that followSensor() registers, and a
  * GPS course suppresses the sensor heading for 5 s. Each public setter stores a changed value and
  * requests a frame. onDraw steps three springs toward their targets and keeps requesting frames
- * until getMoving() reports them settled, while ensureGeometry rebuilds sizes, shaders and the
+ * until isMoving() reports them settled, while ensureGeometry rebuilds sizes, shaders and the
  * clip path only when the view size changes.
  */
 package com.obtevan.myandroidauto
@@ -404,7 +404,7 @@ class CompassView(context: Context) : View(context) {
         }
 
         // Keep ticking only while something still moves
-        if (getMoving()) postInvalidateOnAnimation() else lastFrame = 0L
+        if (isMoving()) postInvalidateOnAnimation() else lastFrame = 0L
     }
 
     // OBD corners: live speed top-left, live mileage top-right, each a big numeral
@@ -451,18 +451,18 @@ class CompassView(context: Context) : View(context) {
         if (wanted > colW && wanted > 1f) cornerBig.textSize = colW / wanted * sizeCap
         // ascent() is negative, so this lowers the baseline by 85% of the ascent and puts the
         // glyph tops near topY.
-        val top = topY - cornerBig.ascent() * 0.85f
-        canvas.drawText(value, anchorX, top, cornerBig)
+        val numeralBaseline = topY - cornerBig.ascent() * 0.85f
+        canvas.drawText(value, anchorX, numeralBaseline, cornerBig)
         cornerUnit.textAlign = numAlign
         // The unit size comes from sizeCap, not the shrunk size. For sizeCap 96 at density 2,
         // max(23.0, 24) gives 24 px.
         cornerUnit.textSize = max(0.24f * sizeCap, dp * 12f)
         // The unit baseline sits 1.25 unit sizes below the numeral baseline.
-        canvas.drawText(unit, anchorX, top + cornerUnit.textSize * 1.25f, cornerUnit)
+        canvas.drawText(unit, anchorX, numeralBaseline + cornerUnit.textSize * 1.25f, cornerUnit)
     }
 
     // Are the animations still moving something on screen?
-    private fun getMoving(): Boolean =
+    private fun isMoving(): Boolean =
         heading?.let { !headingSpring.isSettledAngle(it) } == true ||
         !slopeSpring.isSettledLinear(slope ?: 0f) ||
         !rollSpring.isSettledLinear(roll ?: 0f)

@@ -33,7 +33,7 @@ class SplashView(context: Context, carRes: Int, private val subtitle: String) : 
     }
     private val dp = resources.displayMetrics.density
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
-    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+    private val speedLines = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val title = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         textAlign = Paint.Align.CENTER
@@ -125,7 +125,7 @@ class SplashView(context: Context, carRes: Int, private val subtitle: String) : 
 
         light(canvas, cx, carY + carH * .93f, carW * .55f, Color.argb((90 * slide).toInt(), 0x00, 0xE5, 0xA0))
 
-        ring.strokeCap = Paint.Cap.ROUND
+        speedLines.strokeCap = Paint.Cap.ROUND
         for (i in 0..6) {
             val y = carY + carH * (.18f + i * .11f)
             // Lines move at speed 1.0 while the car arrives and settle to .35 once the slide ends.
@@ -135,16 +135,16 @@ class SplashView(context: Context, carRes: Int, private val subtitle: String) : 
             val p = ((t * speed / 900f) + i * .37f) % 1f
             val len = carW * (.25f + (i % 3) * .12f)
             val front = carX + carW * .08f - p * carW * .70f
-            ring.strokeWidth = (2f + (i % 2)) * dp
+            speedLines.strokeWidth = (2f + (i % 2)) * dp
             // Opacity falls as a line travels and ramps in over the first 300 ms. Every third line
             // is gold.
-            ring.color = Color.argb(
+            speedLines.color = Color.argb(
                 (160 * (1f - p) * minOf(1f, t / 300f)).toInt(),
                 if (i % 3 == 2) 0xFF else 0x80,
                 if (i % 3 == 2) 0xC8 else 0xFF,
                 if (i % 3 == 2) 0x57 else 0xD8
             )
-            canvas.drawLine(front - len, y, front, y, ring)
+            canvas.drawLine(front - len, y, front, y, speedLines)
         }
 
         car?.let {

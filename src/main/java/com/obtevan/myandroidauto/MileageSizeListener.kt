@@ -14,9 +14,9 @@ class MileageSizeListener(
      * The size is progress plus 20, so progress 10 gives 30; label and saved value both use it.
      */
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
-        val sp = progress + 20
-        sizeLabel.text = activity.getString(R.string.mileage_size, sp)
-        if (fromUser) ObdLink.setMileageSize(activity, sp)
+        val size = progress + 20
+        sizeLabel.text = activity.getString(R.string.mileage_size, size)
+        if (fromUser) ObdLink.setMileageSize(activity, size)
     }
 
     override fun onStartTrackingTouch(bar: SeekBar) {}

@@ -250,7 +250,7 @@ class ObdActivity : LinkedActivity() {
     private fun connectOrDisconnect() {
         // With no adapter chosen, the picker opens instead of a connection attempt.
         if (ObdLink.target(this).isEmpty()) return chooseAdapter()
-        val obd = getSession()?.obd ?: return
+        val obd = session?.obd ?: return
         // Toggles the link, then refreshes so the chip shows the new state at once.
         if (obd.isRunning()) obd.stop() else obd.start()
         refresh()
@@ -259,18 +259,17 @@ class ObdActivity : LinkedActivity() {
     private fun chooseAdapter() {
         ObdAdapterPicker(this, REQUEST_BLUETOOTH) {
             // After a pick, the link restarts so it uses the new adapter.
-            getSession()?.obd?.restart(); refresh()
+            session?.obd?.restart(); refresh()
         }.show()
     }
 
-    @Suppress("DEPRECATION")
-    public override fun onRequestPermissionsResult(
+    override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_BLUETOOTH) {
             // Restart the link and go back through the picker after the permission answer.
-            getSession()?.obd?.restart()
+            session?.obd?.restart()
             chooseAdapter()
         }
     }
@@ -286,10 +285,10 @@ class ObdActivity : LinkedActivity() {
     }
 
     override fun refresh() {
-        val obd = getSession()?.obdJson()
+        val obd = session?.obdJson()
         showStatus(obd)
         statusBar?.hud = hud
-        statusBar?.show(getSession())
+        statusBar?.show(session)
         hudButton.setTextColor(if (hud) 0xFF00E5A0.toInt() else 0xFFCCCCCC.toInt())
         // In HUD mode only the tiles are mirrored left to right. The status chip and the button
         // bar stay as they are.
@@ -523,8 +522,8 @@ class ObdActivity : LinkedActivity() {
 
         // Beside, the value and the unit share one line; stacked, the three lines share the height.
         val need =
-            if (beside) innerH / 1.5250001f to innerW * 100 / max(valueW + UNIT_BESIDE * unitW + 6 * dp, 1f)
-            else innerH / 1.8000001f to innerW * 100 / max(valueW, 1f)
+            if (beside) innerH / (LINE * 1.22f) to innerW * 100 / max(valueW + UNIT_BESIDE * unitW + 6 * dp, 1f)
+            else innerH / (LINE * 1.44f) to innerW * 100 / max(valueW, 1f)
         // The clamp wins over the fit, so on very small tiles the value can still be 20dp and
         // overflow.
         val v = min(need.first, need.second).coerceIn(20 * dp, 400 * dp)

@@ -58,7 +58,6 @@ class ObdAdapterPicker(
         override fun onScanFailed(errorCode: Int) {}
     }
     // Legacy BLE scan callback (pre-API 21).
-    @Suppress("DEPRECATION")
     private val legacyCallback = BluetoothAdapter.LeScanCallback { device, _, _ -> handler.post { add(device, ble = true) } }
     private var legacyLe = false // legacy LE scan currently running
     // Classic discovery receiver

@@ -449,7 +449,7 @@ class ObdLink(private val context: Context) {
         var lastRound = 0L
         // The bridge is recognised by this prefix only. Other USB targets never get #STATUS?
         // queries.
-        val isUab = linkTarget.startsWith("usb:303A")
+        val isBridge = linkTarget.startsWith("usb:303A")
         // Starting from now means the first counters query comes a minute into the link.
         var nextBridge = SystemClock.elapsedRealtime()
         val values = HashMap<String, Double>()
@@ -513,7 +513,7 @@ class ObdLink(private val context: Context) {
             // Counted before the log line so the note shows this round's number.
             rounds++
             // The USB bridge reports its counters once a minute.
-            if (isUab && t - nextBridge >= 60_000) {
+            if (isBridge && t - nextBridge >= 60_000) {
                 // Resetting to the current time keeps queries a minute apart even if a round runs
                 // long.
                 nextBridge = t
@@ -522,11 +522,11 @@ class ObdLink(private val context: Context) {
             note("round $rounds, ${if (lastRound > 0) t - lastRound else 0} ms: ${order.joinToString(" ") { "$it=${values[it]}" }}")
             lastRound = t
             // This round's km/L, from this round's values alone.
-            val min = economy(values, litres)
+            val roundKmpl = economy(values, litres)
             // Hours since the last round; 1.0 before the first.
             val hours = if (lastTickAt > 0) (t - lastTickAt) / 3_600_000.0 else 1.0
             // Trip totals; a gap of 36 s or more between rounds is not counted.
-            val speedNow = values["0D"]
+            val speedNow = values[ObdParams.SPEED.id]
             val flow = ObdParams.fuelLitresPerHour(values, litres)
             // The 1.0 hours used before the first round also fails the 0.01 test, so the first
             // round adds nothing. For example, a 500 ms gap at 60 km/h adds 60 × 0.5 / 3600 ≈
@@ -552,7 +552,7 @@ class ObdLink(private val context: Context) {
             if (t - lastWindowShown >= 1000) {
                 lastWindowShown = t
                 val km = window.sumOf { it[1] }
-                val litres = window.sumOf { it[2] }
+                val fuelLitres = window.sumOf { it[2] }
                 // The span is the window's age in hours. The 1e-9 keeps the division finite when
                 // the only sample was taken this round.
                 val span = if (window.isEmpty()) 0.0 else (t - window.first()[0]) / 3_600_000.0 + 1e-9
@@ -560,7 +560,7 @@ class ObdLink(private val context: Context) {
                 // km/h, which passes the check, and 0.05 km on 0.004 L shows 12.5 km/L. Distance
                 // with no fuel reports the 99.9 ceiling.
                 windowKmpl = if (window.size < 2 || km / span < 2.0) null
-                    else if (litres <= 0.0) 99.9 else (km / litres).coerceAtMost(99.9)
+                    else if (fuelLitres <= 0.0) 99.9 else (km / fuelLitres).coerceAtMost(99.9)
             }
             lastTickAt = t
             // The low-frequency health readings, when their turn comes.
@@ -594,7 +594,7 @@ class ObdLink(private val context: Context) {
             val merged = HashMap(values)
             // Derived figures go only into the published copy. values keeps raw readings, so the
             // next round's removals work on raw ids.
-            min?.let { merged[ObdParams.MILEAGE.id] = it }
+            roundKmpl?.let { merged[ObdParams.MILEAGE.id] = it }
             // The windowed mileage is always carried too, so it is there if it is wanted in a tile.
             windowKmpl?.let { merged[ObdParams.SMOOTH_MILEAGE.id] = it }
             // Speed and rpm are mirrored for the dials even when no tile asks for them.
@@ -620,7 +620,7 @@ class ObdLink(private val context: Context) {
             val shown = monitor.firstOrNull { it.id in ObdParams.MILEAGE_IDS }?.id
             // A shown tile whose figure is not in merged yet gives null. For example, an average
             // tile shows nothing before 0.1 km and 0.01 L are reached.
-            mileage = if (shown != null) merged[shown] else if (steadyMileage(context)) windowKmpl else min
+            mileage = if (shown != null) merged[shown] else if (steadyMileage(context)) windowKmpl else roundKmpl
             mileageAt = t
         }
     }
@@ -643,29 +643,28 @@ class ObdLink(private val context: Context) {
      */
     private fun economy(v: Map<String, Double>, litres: Double): Double? {
         // No speed, or under 2 km/h, gives null, so standing still never shows a figure.
-        val kmh = v["0D"] ?: return null
+        val kmh = v[ObdParams.SPEED.id] ?: return null
         if (kmh < 2) return null
         // The fuel rate PID is used directly when present. Otherwise air mass comes from MAF, or
         // from the estimate below.
-        val fuelLph = v["5E"] ?: run {
+        val fuelLph = v[ObdParams.FUEL_RATE.id] ?: run {
             // Litres of fuel per hour from the air in g/s.
-            val maf = v["10"] ?: run {
+            val maf = v[ObdParams.MAF.id] ?: run {
                 // No MAF: estimate air from manifold pressure, rpm and intake temp.
-                val map = v["0B"] ?: return null
+                val map = v[ObdParams.MAP.id] ?: return null
                 // Manifold pressure and rpm are both required for the estimate. Either missing
                 // gives null.
-                val rpm = v["0C"] ?: return null
+                val rpm = v[ObdParams.RPM.id] ?: return null
                 // Intake temperature defaults to 35 °C when it was not read, and is converted to
                 // kelvin.
-                val iat = (v["0F"] ?: 35.0) + 273.15
+                val iat = (v[ObdParams.INTAKE_TEMP.id] ?: 35.0) + 273.15
                 val volumeEff = 0.85
                 // Speed-density estimate: intake strokes per second (rpm / 2 / 60) × displacement
                 // in m³ × 85% efficiency gives the air volume. That volume × pressure in Pa /
                 // (air's gas constant × kelvin) gives kg/s, then × 1000 gives g/s. For example,
                 // 2000 rpm, 1.0 L, 50 kPa and 35 °C give about 8.0 g/s.
-                val airGps = (rpm / 2) / 60.0 * litres / 1000.0 * volumeEff * (map * 1000.0) /
+                (rpm / 2) / 60.0 * litres / 1000.0 * volumeEff * (map * 1000.0) /
                     (287.05 * iat) * 1000.0
-                airGps
             }
             // Converts grams of air per second to litres of fuel per hour: × 3600, then divided by
             // the fixed factor. For example, 8.0 g/s gives about 2.66 L/h.
@@ -806,8 +805,8 @@ class ObdLink(private val context: Context) {
         fun voltage(): Double? {
             // Takes the first number followed by V. For example, "12.6V" gives 12.6, and a reply
             // without one gives null.
-            val sep = Regex("(\\d+(?:\\.\\d+)?)\\s*V")
-            return sep.find(send("ATRV"))?.groupValues?.get(1)?.toDoubleOrNull()
+            val voltsPattern = Regex("(\\d+(?:\\.\\d+)?)\\s*V")
+            return voltsPattern.find(send("ATRV"))?.groupValues?.get(1)?.toDoubleOrNull()
         }
 
         /** Finds "41 xx <bytes>" in the response and returns the data bytes. */
@@ -834,10 +833,10 @@ class ObdLink(private val context: Context) {
          *  comes in time. */
         fun send(command: String, timeoutMs: Long = 2000): String {
             // First wait: four times the typical reply time, 0.5–1.5 s, never over the timeout.
-            val fumble = (typicalMs * 4).toLong().coerceIn(500, 1500).coerceAtMost(timeoutMs)
+            val firstWait = (typicalMs * 4).toLong().coerceIn(500, 1500).coerceAtMost(timeoutMs)
             // Short commands are retried with growing waits; long ones get their full wait, then
             // one more 3 s try.
-            val tries = if (timeoutMs <= 3000) longArrayOf(fumble, 2 * fumble, timeoutMs)
+            val tries = if (timeoutMs <= 3000) longArrayOf(firstWait, 2 * firstWait, timeoutMs)
                 else longArrayOf(timeoutMs, 3000)
             // For example, with typicalMs 300 a 2000 ms command waits 1200, 2400, then 2000 ms.
             // With typicalMs 100 it waits 500, 1000, then 2000 ms. A 15 s command waits 15000,
@@ -897,9 +896,7 @@ class ObdLink(private val context: Context) {
             val result = pending.substring(0, end).replace("\u0000", "")
             // Drop the reply and its prompt from the buffer.
             pending.delete(0, end + 1)
-            setUp.let {
-                if (it) note("$command -> ${result.trim().replace("\r", " ").replace("\n", " ").take(80)} (${SystemClock.elapsedRealtime() - t0} ms)")
-            }
+            if (setUp) note("$command -> ${result.trim().replace("\r", " ").replace("\n", " ").take(80)} (${SystemClock.elapsedRealtime() - t0} ms)")
             // The echoed command, SEARCHING... and any '#' lines are removed. The remaining
             // trimmed lines are joined with newlines for bytes and the text checks.
             return result.lines()
@@ -1127,7 +1124,7 @@ class ObdLink(private val context: Context) {
                 .put("colourBad", mileageBadColour(context))
                 .put("steady", steadyMileage(context))
                 .put("beep", beep(context))
-                .put("litres", engineLitres(context).toDouble())
+                .put("litres", engineLitres(context))
         }
 
         /**
@@ -1152,7 +1149,7 @@ class ObdLink(private val context: Context) {
                 .putInt("colourBad", s.optInt("colourBad", mileageBadColour(context)))
                 .putBoolean("steady", s.optBoolean("steady", steadyMileage(context)))
                 .putBoolean("beep", s.optBoolean("beep", beep(context)))
-                .putFloat("litres", s.optDouble("litres", engineLitres(context).toDouble()).toFloat())
+                .putFloat("litres", s.optDouble("litres", engineLitres(context)).toFloat())
                 .apply()
         }
 

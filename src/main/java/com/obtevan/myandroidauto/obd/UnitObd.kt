@@ -30,7 +30,6 @@ object UnitObd {
      * LeScanCallback is a deprecated platform API. While off, this always returns false without
      * scanning.
      */
-    @Suppress("DEPRECATION")
     fun legacyScan(bt: BluetoothAdapter?, callback: BluetoothAdapter.LeScanCallback, start: Boolean): Boolean = false
 
     /**

@@ -193,7 +193,6 @@ class NavEngine(private val context: Context) {
             // first, so the network provider's last fix is used only when GPS had none. Both go
             // through the same filtering as live fixes.
             if (location == null) {
-                @Suppress("MissingPermission")
                 val last = locationManager.getLastKnownLocation(provider)
                 if (last != null) locationListener.onLocationChanged(last)
             }
@@ -384,7 +383,7 @@ class NavEngine(private val context: Context) {
         if (!navigating || rerouting) return
         // Without a location the attempt is reported as failed at once by bumping rerouteSeq.
         val loc = location ?: run {
-            rerouteResult = "failed"
+            rerouteResult = REROUTE_FAILED
             rerouteSeq++
             notifyChanged()
             return
@@ -410,8 +409,7 @@ class NavEngine(private val context: Context) {
         // Captured before the fetch, so the background work reads a fixed value.
         val baseDoneM = chosenDoneM
         Io.run {
-            val base = baseRoute
-            val merged = if (base != null) backTo(base, baseDoneM, fromLoc, usable) else null
+            val merged = if (baseRoute != null) backTo(baseRoute, baseDoneM, fromLoc, usable) else null
             // When splicing onto the chosen route isn't possible, a full route to the destination
             // is fetched instead.
             merged ?: Routing.route(fromLoc, dest.location, usable)
@@ -421,10 +419,10 @@ class NavEngine(private val context: Context) {
             // is cleared and listeners are notified.
             if (navigating && destination === dest) {
                 rerouteResult = when {
-                    result == null -> "failed"
+                    result == null -> REROUTE_FAILED
                     // Only a manual re-route can report "same". In that case the old route and the
                     // chosen route stay as they were.
-                    manual && before != null && sameWay(before, result) -> "same"
+                    manual && before != null && sameWay(before, result) -> REROUTE_SAME
                     else -> {
                         // baseline for the new route's off-route tolerance
                         offRouteBaselineM = location?.let { RouteProgress.compute(result, it).offRouteM } ?: 0.0
@@ -434,7 +432,7 @@ class NavEngine(private val context: Context) {
                             chosenDoneM = 0.0
                         }
                         updateProgress()
-                        "new"
+                        REROUTE_NEW
                     }
                 }
                 // Bumped for every applied outcome, failure included, so listeners can react to

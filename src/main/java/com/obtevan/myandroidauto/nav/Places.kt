@@ -29,38 +29,36 @@ object Places {
         var u = "https://photon.komoot.io/api/?q=" + URLEncoder.encode(query, "UTF-8") + "&limit=8"
         if (near != null) u += "&lat=${near.lat}&lon=${near.lon}"
         // Photon runs on its own thread while Nominatim is queried here.
-        var phTask: java.util.concurrent.Future<List<Pair<Place, Boolean>>>? = null
         // Any exception from Http.get or from parsing in this task is rethrown, wrapped, by the
         // get call below, which the catch there turns into a Photon failure.
         val task = java.util.concurrent.FutureTask(java.util.concurrent.Callable {
             parseKinds(Http.get(u))
         })
-        phTask = task
         Thread(task, "photon").start()
         var nominatim: List<Place>? = null
-        var phError: Exception? = null
+        var firstError: Exception? = null
         // On failure, nominatim stays null and Nominatim's exception is stored first, so when both
         // sources fail the thrown message shows Nominatim's error.
-        try { nominatim = nominatimNear(query, near) } catch (e: Exception) { phError = e }
+        try { nominatim = nominatimNear(query, near) } catch (e: Exception) { firstError = e }
         var roads: List<Place> = emptyList()
         var photon: List<Place> = emptyList()
         var photonOk = false
         try {
             // Waits at most 25 s; a TimeoutException is caught below like any other Photon
             // failure.
-            val all = phTask.get(25, java.util.concurrent.TimeUnit.SECONDS)
+            val all = task.get(25, java.util.concurrent.TimeUnit.SECONDS)
             // The Boolean from parseKinds is true for highway features, which are moved to the end
             // of the pool.
             photon = all.filter { !it.second }.map { it.first }
             roads = all.filter { it.second }.map { it.first }
             photonOk = true
-        } catch (e: Exception) { if (phError == null) phError = e }
+        } catch (e: Exception) { if (firstError == null) firstError = e }
         val nomOk = nominatim != null
         // One source that answered, even with zero results, is enough to return a possibly empty
         // list.
         if (!photonOk && !nomOk) {
             // Both sources failed.
-            throw IOException("Search failed (${phError?.message ?: "no answer"})")
+            throw IOException("Search failed (${firstError?.message ?: "no answer"})")
         }
         // Photon POI results first, then Nominatim, then road/highway results at the end;
         // same-named places within 300 m are kept once.

@@ -8,12 +8,12 @@ import org.json.JSONObject
 class AskEmailCodeAfterEdit(
     private val activity: MainActivity,
     private val dialog: AlertDialog,
-    private val n: String,
-    private val e: String,
-    private val m: String,
+    private val name: String,
+    private val email: String,
+    private val mobile: String,
 ) : (JSONObject) -> Unit {
     /**
      * The reply is ignored; its arrival alone triggers asking for the code.
      */
-    override fun invoke(it: JSONObject) { activity.askEmailCode(dialog, n, e, m) }
+    override fun invoke(it: JSONObject) { activity.askEmailCode(dialog, name, email, mobile) }
 }

@@ -204,7 +204,7 @@ class TripDetailActivity : Activity() {
         // the full-screen button.
         replaySpeed = if (replaySpeed >= MAX_SPEED) {
             if (wrap) 10 else MAX_SPEED
-        } else (replaySpeed / 10 + 1) * 10
+        } else (replaySpeed / SPEED_STEP + 1) * SPEED_STEP
         showSpeed()
     }
 
@@ -215,7 +215,7 @@ class TripDetailActivity : Activity() {
         // 100 or stays at 10.
         replaySpeed = if (replaySpeed <= 10) {
             if (wrap) MAX_SPEED else 10
-        } else ((replaySpeed - 1) / 10) * 10
+        } else ((replaySpeed - 1) / SPEED_STEP) * SPEED_STEP
         showSpeed()
     }
 
@@ -303,7 +303,7 @@ class TripDetailActivity : Activity() {
         // Times [0, 1000, 3000] at 2000 ms give i = 2, span 2000 and seg 0.5.
         if (t.hasTimes) {
             val atMs = (replaySeconds * 1000).toLong()
-            while (i < t.times.size - 1 && t.times[i].toLong() < atMs) i++
+            while (i < t.times.size - 1 && t.times[i] < atMs) i++
             val span = t.times[i] - t.times[i - 1]
             if (span > 0) seg = ((atMs - t.times[i - 1]) / span.toDouble()).coerceIn(0.0, 1.0)
         } else {

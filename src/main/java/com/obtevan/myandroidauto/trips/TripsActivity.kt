@@ -361,12 +361,12 @@ class TripsActivity : Activity() {
     private fun export() {
         val from = since()
         // The export follows the period pill but ignores the search text and the ticks.
-        val chosen = log.all().filter { it.startAt >= from }
+        val trips = log.all().filter { it.startAt >= from }
         val dir = java.io.File(cacheDir, "exports").apply { mkdirs() }
         // Locale.US keeps the digits in the name ASCII whatever the device locale. The name only
         // goes down to the minute, so two exports in the same minute write the same file.
         val file = java.io.File(dir, "trips-${SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date())}.csv")
-        file.writeText(log.csv(chosen))
+        file.writeText(log.csv(trips))
         // getUriForFile throws unless a provider with this authority covers the exports folder
         // under the cache directory.
         val uri = FileProvider.getUriForFile(this, "$packageName.files", file)

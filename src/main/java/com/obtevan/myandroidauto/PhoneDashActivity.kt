@@ -45,7 +45,7 @@ class PhoneDashActivity : LinkedActivity() {
 
     /**
      * Density is read lazily, on first use, because resources are only usable once the activity is
-     * attached; Int.dp and With8dp multiply by it.
+     * attached; Int.dp multiplies by it.
      */
     private val dp by lazy { resources.displayMetrics.density }
     private fun open(c: Class<*>) = startActivity(Intent(this, c))
@@ -84,7 +84,7 @@ class PhoneDashActivity : LinkedActivity() {
         val root = FrameLayout(this).apply { setBackgroundColor(BG) }
         val grid = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(With8dp(), With8dp(), With8dp(), With8dp())
+            setPadding(8.dp(), 8.dp(), 8.dp(), 8.dp())
         }
         root.addView(grid, FrameLayout.LayoutParams(-1, -1))
         // Audio then Photos on top; Map, OBD, Compass and Clock below.
@@ -97,7 +97,7 @@ class PhoneDashActivity : LinkedActivity() {
         photosBox = photosCard().also { top.addView(it, cell()) }
         // photoIndex is coerced to 0, so the photos screen starts at the first photo while none
         // has been shown yet.
-        opens(photosBox) { startActivity(Intent(this, PhotosActivity::class.java).putExtra("start", photoIndex.coerceAtLeast(0))) }
+        opens(photosBox) { startActivity(Intent(this, PhotosActivity::class.java).putExtra(PhotosActivity.EXTRA_START, photoIndex.coerceAtLeast(0))) }
         mapBox = mapCard().also { bottom.addView(it, cell()) }
         obdBox = obdCardView().also { bottom.addView(it, cell()) }
         opens(obdBox) { open(ObdActivity::class.java) }
@@ -613,7 +613,6 @@ class PhoneDashActivity : LinkedActivity() {
      * The result is truncated, so 10.dp() at a density of 2.75 gives 27.
      */
     private fun Int.dp() = (this * dp).toInt()
-    private fun With8dp() = (8 * dp).toInt()
 
     companion object {
         private const val BG = 0xFF0B0F12.toInt()

@@ -51,19 +51,19 @@ class PhotosActivity : Activity() {
         splash = ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             setImageResource(R.drawable.splash_car)
-        }.also { root.addView(it, FullLp(root)) }
+        }.also { root.addView(it, fillParent()) }
         views = Array(2) {
             ImageView(this).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 alpha = 0f
-            }.also { root.addView(it, FullLp(root)) }
+            }.also { root.addView(it, fillParent()) }
         }
         message = TextView(this).apply {
             setTextColor(0xFF8E9AA3.toInt())
             textSize = 18f
             gravity = Gravity.CENTER
             setShadowLayer(6f, 0f, 0f, Color.BLACK)
-        }.also { root.addView(it, FullLp(root)) }
+        }.also { root.addView(it, fillParent()) }
         close = TextView(this).apply {
             text = "✕"
             textSize = 22f
@@ -114,7 +114,7 @@ class PhotosActivity : Activity() {
     /**
      * -1 is MATCH_PARENT in both directions, so each layer fills the root.
      */
-    private fun FullLp(v: View) = FrameLayout.LayoutParams(-1, -1)
+    private fun fillParent() = FrameLayout.LayoutParams(-1, -1)
 
     private fun next() {
         // Clearing first means a direct call never leaves a second advance queued.

@@ -24,7 +24,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
-@Suppress("DEPRECATION")
 class CarAttitude(private val context: Context) : SensorEventListener {
 
     /**

@@ -21,7 +21,7 @@ object CarLog {
         file(context).let { if (it.exists()) it.readText() else "" }
     }
 
-    fun clear(context: Context) = synchronized(this) { file(context).delete(); Unit }
+    fun clear(context: Context) { synchronized(this) { file(context).delete() } }
 
     fun info(context: Context, text: String) = write(context, "info", text)
     fun warn(context: Context, text: String) = write(context, "warn", text)

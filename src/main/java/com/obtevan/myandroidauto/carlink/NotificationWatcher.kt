@@ -2,7 +2,7 @@
  * Keeps only the newest message-like notification from other apps, stored as a small JSON record
  * in private preferences. Each qualifying post overwrites the one before it under a single key.
  * current reads that record back and returns it only while it is fresh. The listener and its
- * readers share state only through the preferences file from latest, so callers never need the
+ * readers share state only through the preferences file from prefs, so callers never need the
  * service instance.
  */
 package com.obtevan.myandroidauto.carlink
@@ -44,7 +44,7 @@ class NotificationWatcher : NotificationListenerService() {
         }
         // The text is cut to 120 characters but the title is kept whole. "at" is wall-clock time
         // so that current can age the record.
-        latest(this).edit().putString(
+        prefs(this).edit().putString(
             KEY,
             JSONObject()
                 .put("app", app)
@@ -57,13 +57,13 @@ class NotificationWatcher : NotificationListenerService() {
 
     companion object {
         private const val KEY = "latest"
-        fun latest(context: Context): SharedPreferences = context.getSharedPreferences("notices", MODE_PRIVATE)
+        fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("notices", MODE_PRIVATE)
 
         /** The most recent message if it arrived in the last maxAgeMs. */
         fun current(context: Context, maxAgeMs: Long = 10_000L): JSONObject? {
             val obj = try {
                 // A missing key and unparsable JSON both give null instead of throwing.
-                val raw = latest(context).getString(KEY, null) ?: return null
+                val raw = prefs(context).getString(KEY, null) ?: return null
                 JSONObject(raw)
             } catch (_: Exception) {
                 return null

@@ -53,7 +53,7 @@ class CompassActivity : LinkedActivity() {
         compass.obdMileage = if (m > 0) m else null
         compass.obdMileageColour = obd?.optInt("mileageColour", 0)?.takeIf { it != 0 } ?: Color.WHITE
 
-        if (s == null || !s.isCarConnected) {
+        if (s == null || !s.isCarConnected()) {
             // No car on the link: the phone's sensors drive the scene, and the GPS
             // course takes over the heading while moving.
             compass.sensorTilt = true

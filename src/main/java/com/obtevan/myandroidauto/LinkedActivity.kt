@@ -17,11 +17,8 @@ abstract class LinkedActivity : Activity() {
     /** Whether opening this screen starts the link; false only attaches to a running one. */
     open val startsLink = true
 
-    @get:JvmName("linkedSession")
     var session: CarSession? = null
         private set
-
-    fun getSession(): CarSession? = session
 
     /** The main looper's handler; subclasses post their own loops on it too. */
     val handler = Handler(Looper.getMainLooper())

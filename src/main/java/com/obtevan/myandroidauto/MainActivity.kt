@@ -173,8 +173,7 @@ class MainActivity : LinkedActivity() {
             Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION)
     }
 
-    @Suppress("DEPRECATION")
-    public override fun onRequestPermissionsResult(
+    override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -208,7 +207,7 @@ class MainActivity : LinkedActivity() {
         }
 
     /** Whether what plays can be heard: the car plays it, or the phone does. */
-    fun heard(s: CarSession): Boolean = (s.isCarConnected && s.output == "car") || s.phonePlaying
+    fun heard(s: CarSession): Boolean = (s.isCarConnected() && s.output == "car") || s.phonePlaying
 
     override fun refresh() {
         val s = session
@@ -221,7 +220,7 @@ class MainActivity : LinkedActivity() {
     private fun showLink(s: CarSession?) {
         val (state, status, colour) = when {
             s == null -> Triple(R.string.carlink_state_off, R.string.carlink_status_off, R.color.off)
-            s.isCarConnected -> Triple(R.string.carlink_state_connected, R.string.carlink_status_connected, R.color.ok)
+            s.isCarConnected() -> Triple(R.string.carlink_state_connected, R.string.carlink_status_connected, R.color.ok)
             !s.acceptingCars -> Triple(R.string.carlink_state_waiting, R.string.carlink_status_blocked, R.color.danger)
             else -> Triple(R.string.carlink_state_waiting, R.string.carlink_status_waiting, R.color.waiting)
         }
@@ -240,7 +239,7 @@ class MainActivity : LinkedActivity() {
         val item = music?.optJSONObject("item")
         text(R.id.nowTitle, item?.optString("title") ?: getString(R.string.nothing_playing))
         text(R.id.nowArtist, item?.optString("artist") ?: getString(R.string.nothing_playing_hint))
-        val playing = s != null && s.isPlaying && heard(s)
+        val playing = s != null && s.isPlaying() && heard(s)
         playPause.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
         text(R.id.playCaption, getString(if (playing) R.string.pause else R.string.play))
         val volume = music?.optInt("volume", 100) ?: 100

@@ -946,7 +946,7 @@ class NavActivity : LinkedActivity() {
         // checks of their own for those states.
         actions.visibility = if (route != null && !searching && pinning == null) View.VISIBLE else View.GONE
         findViewById<View>(R.id.shareEta).visibility = if (e.navigating) View.VISIBLE else View.GONE
-        r.night = session?.isNight == true
+        r.night = session?.isNight() == true
         if (searching) {
             status.text = getString(R.string.searching)
         } else if (finding) {

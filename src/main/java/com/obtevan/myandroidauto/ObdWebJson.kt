@@ -1,5 +1,3 @@
-@file:JvmName("WebShareKt")
-
 package com.obtevan.myandroidauto
 
 import java.util.Locale

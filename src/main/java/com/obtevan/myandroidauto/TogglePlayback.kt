@@ -11,7 +11,7 @@ class TogglePlayback(private val activity: MainActivity) : (CarSession) -> Unit 
      * Playing but not heard counts as stopped, so it takes the resume branch.
      */
     override fun invoke(s: CarSession) {
-        if (s.isPlaying && activity.heard(s)) {
+        if (s.isPlaying() && activity.heard(s)) {
             s.pause()
         } else {
             s.markPhoneStart()

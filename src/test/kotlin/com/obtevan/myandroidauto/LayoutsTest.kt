@@ -24,7 +24,7 @@ class LayoutsTest {
     private val context: Context = android.view.ContextThemeWrapper(
         ApplicationProvider.getApplicationContext(), android.R.style.Theme_DeviceDefault_NoActionBar)
 
-    // The map class is another part's; a plain View stands in for it here.
+    // A plain View stands in for the map view (TileMapView) here.
     private fun inflate(layout: Int): View = LayoutInflater.from(context).cloneInContext(context).apply {
         factory2 = object : LayoutInflater.Factory2 {
             override fun onCreateView(parent: View?, name: String, c: Context, a: android.util.AttributeSet) =

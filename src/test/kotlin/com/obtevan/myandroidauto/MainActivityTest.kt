@@ -81,10 +81,10 @@ class MainActivityTest {
         s.car(JSONObject(), "test")
         // The car plays it, so play/pause pauses and resumes.
         tap(R.id.playPause)
-        assertFalse(s.isPlaying)
+        assertFalse(s.isPlaying())
         assertEquals(a.getString(R.string.play), text(R.id.playCaption))
         tap(R.id.playPause)
-        assertTrue(s.isPlaying)
+        assertTrue(s.isPlaying())
         assertEquals(a.getString(R.string.pause), text(R.id.playCaption))
         assertEquals("Song", text(R.id.nowTitle))
 
@@ -92,7 +92,7 @@ class MainActivityTest {
         tap(R.id.outputSwitch)
         assertEquals("phone", s.output)
         tap(R.id.playPause)
-        assertTrue(s.isPlaying)
+        assertTrue(s.isPlaying())
 
         tap(R.id.volumeDown)
         assertEquals(90, s.volume)

@@ -63,8 +63,6 @@ class CarSession(internal val context: Context) {
     @Volatile var output = "car"
         set(value) { synchronized(this) { if (value != field) seek(position().toInt()); field = value } }
 
-    @get:JvmName("playingNow")
-    val isPlaying: Boolean get() = isPlaying()
     @Synchronized fun isPlaying() = playing && queue.isNotEmpty()
 
     /** Queues [tracks] and plays from [index]. */
@@ -175,8 +173,6 @@ class CarSession(internal val context: Context) {
     fun reroute() = nav.rerouteNow()
     fun stopNavigation() = nav.stopNavigation()
 
-    @get:JvmName("nightNow")
-    val isNight: Boolean get() = isNight()
     /** The "style" setting: "day", "night", or by the sun at the car's place ("auto"). */
     fun isNight(): Boolean = when (prefs.getString("style", "auto")) {
         "night" -> true
@@ -193,8 +189,6 @@ class CarSession(internal val context: Context) {
     // ---- the car ----
     @Volatile private var carSeenAt = 0L
     private var carWasConnected = false
-    @get:JvmName("carConnectedNow")
-    val isCarConnected: Boolean get() = isCarConnected()
     fun isCarConnected() = carSeenAt > 0 && SystemClock.elapsedRealtime() - carSeenAt < CAR_MS
 
     var acceptingCars: Boolean

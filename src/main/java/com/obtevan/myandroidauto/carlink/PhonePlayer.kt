@@ -103,7 +103,7 @@ class PhonePlayer(
         session.setPhonePlaying(active && lastWant)
 
         // When the car is attached and the output is the car, the car plays; stay out of its way.
-        if (session.isCarConnected && session.output == "car") {
+        if (session.isCarConnected() && session.output == "car") {
             // Capturing handledStart here means that after output returns to the phone, only a
             // start newer than this value plays.
             if (active) { report(false); release() }
@@ -112,7 +112,7 @@ class PhonePlayer(
             return
         }
         // Connection (re)established with the phone as output: a fresh music session, so never replay an old start.
-        if (session.isCarConnected && session.output == "phone" && allowedSince == 0L) {
+        if (session.isCarConnected() && session.output == "phone" && allowedSince == 0L) {
             allowedSince = SystemClock.elapsedRealtime()
             handledStart = session.phoneStartAt
         }

@@ -66,7 +66,7 @@ class CarLinkServiceTest {
         val (refused, why) = car(JSONObject().put("pin", "9999"))
         assertEquals(403, refused)
         assertTrue(why.has("error"))
-        assertEquals(false, session.isCarConnected)
+        assertEquals(false, session.isCarConnected())
 
         val (code, reply) = car(JSONObject().put("pin", "1234"))
         assertEquals(200, code)
@@ -121,7 +121,7 @@ class CarLinkServiceTest {
     @Test fun aLinkedScreenGetsTheSessionAndRefreshesEverySecond() {
         val screen = Robolectric.buildActivity(Probe::class.java).setup()
         val probe = screen.get()
-        assertNotNull(probe.getSession())
+        assertNotNull(probe.session)
         assertEquals(1, probe.linked)
         val before = probe.refreshed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

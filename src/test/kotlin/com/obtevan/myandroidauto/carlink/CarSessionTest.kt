@@ -74,9 +74,9 @@ class CarSessionTest {
         shadowOf(Looper.getMainLooper()).idle()
         val controls = player.mediaSession!!.player
         controls.pause()
-        assertEquals(false, s.isPlaying)
+        assertEquals(false, s.isPlaying())
         controls.play()
-        assertTrue(s.isPlaying)
+        assertTrue(s.isPlaying())
         controls.seekTo(42_000)
         assertEquals(42_000L, music().getLong("positionMs"))
         controls.seekToPrevious()

@@ -99,7 +99,7 @@ class ObdActivityTest {
         // Choose readings: only the plain speed.
         val a = screen.get()
         tapDescribed(a, R.string.obd_monitor_button)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val list = dialog.listView
         ObdParams.ALL.forEachIndexed { i, p ->
             val item = list.adapter.getView(i, null, list) // ticks the saved ones in the list

@@ -18,7 +18,7 @@ class ObdMonitorPickerTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var done = false
         ObdMonitorPicker.show(activity) { done = true }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val list = dialog.listView
         // The six defaults are ticked; two more fill the eight, a ninth is refused, one is unticked.
         for (id in listOf("0D", "L100", "0C", "SPDA")) {

@@ -2,7 +2,6 @@ package com.obtevan.myandroidauto.trips
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -116,7 +115,7 @@ class TripsActivityTest {
     @Test fun settingsSaveTheModesThenAskForLocationStepByStep() {
         val a = open()
         a.click(R.id.tripSettings)
-        val modes = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val modes = ShadowAlertDialog.getLatestAlertDialog()
         modes.listView.performItemClick(null, 1, 1)  // any drive, off by default
         confirm()
         assertTrue(listOf(TripLog.REC_CAR, TripLog.REC_NO_CAR, TripLog.REC_NAVIGATING, TripLog.REC_UNIT)
